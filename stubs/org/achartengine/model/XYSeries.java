@@ -1,0 +1,42 @@
+// Stand-in for AChartEngine's XYSeries: a titled list of points.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYSeries {
+    private String mTitle;
+    private final List<double[]> mPoints = new ArrayList<>();
+
+    public XYSeries(String title) {
+        mTitle = title;
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public void add(double x, double y) {
+        mPoints.add(new double[] {x, y});
+    }
+
+    public void clear() {
+        mPoints.clear();
+    }
+
+    public int getItemCount() {
+        return mPoints.size();
+    }
+
+    public double getX(int index) {
+        return mPoints.get(index)[0];
+    }
+
+    public double getY(int index) {
+        return mPoints.get(index)[1];
+    }
+}
