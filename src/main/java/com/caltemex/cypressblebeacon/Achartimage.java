@@ -131,9 +131,8 @@ public class Achartimage {
                     result = (nid.compareToIgnoreCase(packet.mBeacon.uidStatus.uidValue.substring(0, 20)) == 0);
                     if (filter[i].substring(92,94).equals("01")) {
                         String bid = filter[i].substring(94,106);
-                        // When the extra field is enabled, this result replaces the earlier
-                        // comparison instead of being combined with it.
-                        result = (bid.compareToIgnoreCase(packet.mBeacon.uidStatus.uidValue.substring(20)) == 0);
+                        // An enabled BID must match as well as the NID.
+                        result = result && (bid.compareToIgnoreCase(packet.mBeacon.uidStatus.uidValue.substring(20)) == 0);
                     }
                     if (result) {
                         mData_record[i].setId(id, sub_id, name);
@@ -146,7 +145,7 @@ public class Achartimage {
                         // Two hex bytes form the major number, compared as a decimal string.
                         // Example: "01" and "2C" give 0x012C = 300, which must equal "300".
                         int major_int = ((Integer.parseInt(filter[i].substring(58, 60), 16) << 8) & 0xff00) + (Integer.parseInt(filter[i].substring(60, 62), 16) & 0xff);
-                        result = (Integer.toString(major_int).equals(packet.mMajor));
+                        result = result && (Integer.toString(major_int).equals(packet.mMajor));
                     }
                     if (result) {
                         mData_record[i].setId(id, sub_id, name);
