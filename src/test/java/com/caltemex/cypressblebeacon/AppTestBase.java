@@ -6,7 +6,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYSeries;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +43,21 @@ public abstract class AppTestBase {
         b.performClick();
         idle();
         return b;
+    }
+
+    GraphicalView chart(int frame) {
+        return (GraphicalView) ((FrameLayout) app.findViewById(frame)).getChildAt(0);
+    }
+
+    XYSeries series(int frame, int slot) {
+        return chart(frame).getDataset().getSeriesAt(slot);
+    }
+
+    /** The legend titles of the ten graph slots. */
+    String titles() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 10; i++) s.append(series(R.id.flm_tem, i).getTitle().trim()).append('|');
+        return s.toString();
     }
 
     static void idle() {

@@ -2,29 +2,12 @@ package com.caltemex.cypressblebeacon;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.FrameLayout;
-
-import org.achartengine.GraphicalView;
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 
 /** Job 5: the temperature and humidity graphs. */
 public class GraphTest extends AppTestBase {
-
-    GraphicalView chart(int frame) {
-        return (GraphicalView) ((FrameLayout) app.findViewById(frame)).getChildAt(0);
-    }
-
-    XYSeries series(int frame, int slot) {
-        return chart(frame).getDataset().getSeriesAt(slot);
-    }
-
-    String titles() {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < 10; i++) s.append(series(R.id.flm_tem, i).getTitle().trim()).append('|');
-        return s.toString();
-    }
 
     void refresh() {
         ((GraphFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_view)).imageUpdata.run();
