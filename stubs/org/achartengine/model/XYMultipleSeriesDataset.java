@@ -15,10 +15,6 @@ public class XYMultipleSeriesDataset {
         mSeries.clear();
     }
 
-    public int getSeriesCount() {
-        return mSeries.size();
-    }
-
     public XYSeries getSeriesAt(int index) {
         return mSeries.get(index);
     }

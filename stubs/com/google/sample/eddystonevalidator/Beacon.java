@@ -3,16 +3,11 @@
 package com.google.sample.eddystonevalidator;
 
 public class Beacon {
-    public final String deviceAddress;
-    public int rssi;
-
     public final UidStatus uidStatus = new UidStatus();
     public final UrlStatus urlStatus = new UrlStatus();
     public final TlmStatus tlmStatus = new TlmStatus();
 
     public Beacon(String deviceAddress, int rssi) {
-        this.deviceAddress = deviceAddress;
-        this.rssi = rssi;
     }
 
     /** UID frame: the 10-byte namespace and 6-byte instance as 32 upper-case hex characters. */
@@ -24,7 +19,6 @@ public class Beacon {
     /** URL frame: the whole decoded URL. */
     public static class UrlStatus {
         public String urlValue;
-        public int txPower;
     }
 
     /** TLM frame (version 0), each value as text. temp is in degrees Celsius. */

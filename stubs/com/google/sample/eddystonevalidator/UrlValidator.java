@@ -7,9 +7,8 @@ public class UrlValidator {
     private static final String[] EXPANSIONS = {".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/",
             ".gov/", ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov"};
 
-    /** serviceData begins at the frame-type byte: tx power at 1, scheme at 2, encoded URL from 3. */
+    /** serviceData begins at the frame-type byte: scheme at 2, encoded URL from 3. */
     public static void validate(String deviceAddress, byte[] serviceData, Beacon beacon) {
-        beacon.urlStatus.txPower = serviceData[1];
         int scheme = serviceData[2] & 0xFF;
         StringBuilder url = new StringBuilder(scheme < SCHEMES.length ? SCHEMES[scheme] : "");
         for (int i = 3; i < serviceData.length; i++) {

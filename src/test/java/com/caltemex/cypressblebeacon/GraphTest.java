@@ -1,6 +1,8 @@
 package com.caltemex.cypressblebeacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
@@ -34,12 +36,15 @@ public class GraphTest extends AppTestBase {
         assertEquals(255, tem.getX(0), 0);
         assertEquals(21.8, tem.getY(0), 1e-9);
         assertEquals(56, series(R.id.flm_hum, 0).getY(0), 0);
+        XYMultipleSeriesRenderer temRange = chart(R.id.flm_tem).getRenderer();
+        assertTrue(temRange.getSeriesRendererAt(0).isShowLegendItem());
+        assertEquals("[0.0, 64.0, 128.0, 192.0]", temRange.getXTextLabels().keySet().toString());
 
         click(R.id.clear);
         assertEquals(0, tem.getItemCount());
         assertEquals("", tem.getTitle());
+        assertFalse(temRange.getSeriesRendererAt(0).isShowLegendItem());
 
-        XYMultipleSeriesRenderer temRange = chart(R.id.flm_tem).getRenderer();
         XYMultipleSeriesRenderer humRange = chart(R.id.flm_hum).getRenderer();
         temRange.setXAxisMin(100);
         temRange.setXAxisMax(200);
@@ -54,6 +59,7 @@ public class GraphTest extends AppTestBase {
         chart(R.id.flm_hum).performClick();
         assertEquals(50, temRange.getXAxisMin(), 0);
         assertEquals(150, temRange.getXAxisMax(), 0);
+        assertEquals("[50.0, 75.0, 100.0, 125.0]", temRange.getXTextLabels().keySet().toString());
     }
 
     @Test
