@@ -21,6 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestBase {
     static final String CY_UUID = "0005000100001000800000805F9B0131";
     static final String NID = "CB6F15CEC02A41F76AB1";
+    /** TLM version 0: 3000 mV, 23.5 degrees, 16 PDUs, 10 s since power-on. */
+    static final String TLM = "2000" + "0BB8" + "1780" + "00000010" + "00000064";
+    /** URL frame for http://www.example.com/ */
+    static final String URL = "10EB00" + "6578616D706C65" + "00";
 
     HomePageActivity app;
 
@@ -58,6 +62,11 @@ public abstract class AppTestBase {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < 10; i++) s.append(series(R.id.flm_tem, i).getTitle().trim()).append('|');
         return s.toString();
+    }
+
+    /** How many scan callbacks the radio has registered. */
+    static int scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size();
     }
 
     static void idle() {

@@ -61,8 +61,8 @@ public class CsvLogTest extends AppTestBase {
         }
         pref("enablelog", true);
         start();
-        receive("00:00:00:00:00:02", eddystone(DeviceInfoTest.TLM));
-        receive("00:00:00:00:00:02", eddystone("10EB00" + "6578616D706C65" + "00"));
+        receive("00:00:00:00:00:02", eddystone(TLM));
+        receive("00:00:00:00:00:02", eddystone(URL));
 
         File[] files = logDir().listFiles();
         assertEquals(5, files.length);

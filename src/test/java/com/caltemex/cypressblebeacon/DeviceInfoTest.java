@@ -11,7 +11,6 @@ import org.junit.Test;
 
 /** Job 4: the device information page. */
 public class DeviceInfoTest extends AppTestBase {
-    static final String TLM = "2000" + "0BB8" + "1780" + "00000010" + "00000064";
 
     String text(int id) {
         return ((TextView) app.findViewById(id)).getText().toString();

@@ -53,8 +53,8 @@ public class DeviceListTest extends AppTestBase {
         receive("00:00:00:00:00:02", beacon(CY_UUID, 7, 0x80, 0x64));
         // Eddystone rows are keyed by address; the first frame type keeps the row, TLM is never listed.
         receive("00:00:00:00:00:03", uid(NID, "0102030405FF"));
-        receive("00:00:00:00:00:03", eddystone("10EB00" + "6578616D706C65" + "00"));
-        receive("00:00:00:00:00:04", eddystone("2000" + "0BB8" + "1780" + "00000010" + "00000064"));
+        receive("00:00:00:00:00:03", eddystone(URL));
+        receive("00:00:00:00:00:04", eddystone(TLM));
         assertEquals(2, list().getCount());
         assertEquals("NID: " + NID, line(1, R.id.str_line_1));
 

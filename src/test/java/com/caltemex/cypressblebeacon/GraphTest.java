@@ -83,11 +83,11 @@ public class GraphTest extends AppTestBase {
         }
         start();
         receive("00:00:00:00:00:01", beacon(CY_UUID, 1, 0x80, 0x64));
-        receive("00:00:00:00:00:09", eddystone(DeviceInfoTest.TLM));
+        receive("00:00:00:00:00:09", eddystone(TLM));
         assertEquals("||||||||||", titles());
 
         receive("00:00:00:00:00:02", uid(NID, "0102030405FF"));
-        receive("00:00:00:00:00:02", eddystone(DeviceInfoTest.TLM));
+        receive("00:00:00:00:00:02", eddystone(TLM));
         refresh();
         assertEquals("0x05FF||||||||||", titles());
         assertEquals(23.5, series(R.id.flm_tem, 0).getY(0), 1e-9);

@@ -1,9 +1,6 @@
 package com.caltemex.cypressblebeacon;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Test;
 
@@ -16,10 +13,6 @@ import java.lang.reflect.Field;
  * calls on each tick.
  */
 public class IdleScanTest extends AppTestBase {
-
-    int scans() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size();
-    }
 
     @Test
     public void scanPausesAfterThreeIdleMinutesAndResumesAMinuteLater() throws Exception {

@@ -2,9 +2,7 @@ package com.caltemex.cypressblebeacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +16,9 @@ public class ScanTest extends AppTestBase {
     public void scanButtonStopsAndStartsTheScan() {
         start();
         assertEquals("Scan", click(R.id.scan).getText().toString());
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertEquals(0, scans());
         assertEquals("Stop", click(R.id.scan).getText().toString());
-        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        assertEquals(1, scans());
     }
 
     @Test
@@ -29,8 +27,8 @@ public class ScanTest extends AppTestBase {
         click(R.id.log);
         receive("00:00:00:00:00:01", beacon(CY_UUID, 300, 0x80, 0x64));
         receive("00:00:00:00:00:02", uid(NID, "0102030405FF"));
-        receive("00:00:00:00:00:02", eddystone("10EB00" + "6578616D706C65" + "00"));
-        receive("00:00:00:00:00:02", eddystone("2000" + "0BB8" + "1780" + "00000010" + "00000064"));
+        receive("00:00:00:00:00:02", eddystone(URL));
+        receive("00:00:00:00:00:02", eddystone(TLM));
         receive("00:00:00:00:00:03", pad(hex("020106050941424344")));
         receive("00:00:00:00:00:03", eddystone("30EB0102030405060708"));
 

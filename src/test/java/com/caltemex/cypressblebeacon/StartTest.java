@@ -11,16 +11,13 @@ import android.content.Intent;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the launcher activity starts on the Graph screen with scanning on. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
     private static ShadowBluetoothAdapter radio() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter());
@@ -28,12 +25,11 @@ public class StartTest {
 
     @Test
     public void opensOnGraphWithScanRunning() {
-        radio().setEnabled(true);
-        HomePageActivity activity = Robolectric.setupActivity(HomePageActivity.class);
+        HomePageActivity activity = start();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_view) instanceof GraphFragment);
         assertEquals("Stop", ((Button) activity.findViewById(R.id.scan)).getText().toString());
-        assertEquals(1, radio().getLeScanCallbacks().size());
+        assertEquals(1, scans());
     }
 
     @Test
@@ -57,7 +53,7 @@ public class StartTest {
 
         assertFalse(activity.isFinishing());
         assertEquals("Stop", ((Button) activity.findViewById(R.id.scan)).getText().toString());
-        assertEquals(1, radio().getLeScanCallbacks().size());
+        assertEquals(1, scans());
     }
 
     @Test
