@@ -211,23 +211,19 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
                 default:
                     return view;
             }
-            /* The address is kept in an invisible view to find the device on click */
+            /* The address is kept in an invisible view */
             str_line_0s.setText(packetInfo.mAddress);
             // Colour 0 is fully transparent ARGB, so the address takes up space but is not
             // visible.
             str_line_0s.setTextColor(0);
 
+            // One address can have several rows (beacon and Eddystone frames), so a click opens
+            // the row's own slot.
+            final int slot = mListOrder[i];
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String address = ((TextView) view.findViewById(R.id.str_line_0_secret)).getText().toString();
-                    // The first used slot with this address wins.
-                    for(int i = 0; i < Common.MAX_NUM_OF_DEVICES; i++) {
-                        if(mListManage[i].isUsed() && mListManage[i].getInfo().mAddress.equals(address)) {
-                            showDeviceInfo(mListManage[i].getInfo());
-                            break;
-                        }
-                    }
+                    showDeviceInfo(mListManage[slot].getInfo());
                 }
             });
             return view;

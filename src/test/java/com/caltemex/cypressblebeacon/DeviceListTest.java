@@ -26,7 +26,7 @@ public class DeviceListTest extends AppTestBase {
         click(R.id.device);
         receive("00:00:00:00:00:01", beacon(CY_UUID, 1, 0x80, 0x64));
         receive("00:00:00:00:00:01", beacon(CY_UUID, 1, 0x81, 0x65));
-        receive("00:00:00:00:00:02", uid(NID, "0102030405FF"));
+        receive("00:00:00:00:00:01", uid(NID, "0102030405FF"));
 
         assertEquals(2, list().getCount());
         assertEquals("UUID: 00050001-0000-1000-8000-00805F9B0131", line(0, R.id.str_line_1));
@@ -37,6 +37,7 @@ public class DeviceListTest extends AppTestBase {
         idle();
         assertEquals("Device Information", app.getActionBar().getTitle());
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.main_view) instanceof DeviceInfoFragment);
+        assertEquals(Common.TYPE_EDDYSTONE_UID, app.getPacketInfo().mType);
 
         app.onBackPressed();
         idle();
