@@ -25,7 +25,7 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
 
     private Timer mTimerUpdata;
     private Handler mHandlerUpdata = new Handler();
-    private static Context mContext;
+    private Context mContext;
     private boolean mFirst = true;
 
     private View mView = null;
@@ -85,6 +85,8 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
     Runnable imageUpdata = new Runnable() {
         @Override
         public void run() {
+            // No chart when its constructor failed; the dialog then ends the app.
+            if (mAchartImage == null) return;
             mAchartImage.update(true,mFirst, 5L);
             mFirst = false;
         }
@@ -115,26 +117,27 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
 
     @Override
     public void setData(PacketInfo packet,String[] uuidFilter) {
-        // Packets are dropped while the fragment is detached or has no activity.
-        if(!isDetached() && getActivity()!=null)
+        // Packets are dropped while the fragment is detached or has no activity, or has no chart.
+        if(!isDetached() && getActivity()!=null && mAchartImage != null)
             mAchartImage.setData(packet,uuidFilter,null);
     }
 
     @Override
     public void clear() {
-        if(!isDetached() && getActivity()!=null)
+        if(!isDetached() && getActivity()!=null && mAchartImage != null)
             mAchartImage.clear();
     }
 
     @Override
     public void stop() {
-        if(!isDetached() && getActivity()!=null)
-            mTimerUpdata.cancel();
+        // Cancelled with or without an activity: the app also stops the scan after the fragment
+        // has left it, when the activity is destroyed.
+        mTimerUpdata.cancel();
     }
 
     @Override
     public void reset() {
-        if(!isDetached() && getActivity()!=null)
+        if(!isDetached() && getActivity()!=null && mAchartImage != null)
             mAchartImage.reset();
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as its launcher does and plays scan records through the radio's callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +28,12 @@ public abstract class AppTestBase {
     static final String URL = "10EB00" + "6578616D706C65" + "00";
 
     HomePageActivity app;
+    ActivityController<HomePageActivity> controller;
 
     HomePageActivity start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app = Robolectric.setupActivity(HomePageActivity.class);
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        app = controller.get();
         return app;
     }
 
@@ -47,6 +50,11 @@ public abstract class AppTestBase {
         b.performClick();
         idle();
         return b;
+    }
+
+    /** One tick of the graph's refresh timer. */
+    void refresh() {
+        ((GraphFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_view)).imageUpdata.run();
     }
 
     GraphicalView chart(int frame) {

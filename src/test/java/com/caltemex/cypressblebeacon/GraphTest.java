@@ -1,6 +1,7 @@
 package com.caltemex.cypressblebeacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,12 @@ import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
 /** Job 5: the temperature and humidity graphs. */
 public class GraphTest extends AppTestBase {
-
-    void refresh() {
-        ((GraphFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_view)).imageUpdata.run();
-    }
 
     /** A filter as the filter dialog writes it. */
     static String filter(int type, String uuid, String major, String nid, String bid) {
@@ -97,5 +98,17 @@ public class GraphTest extends AppTestBase {
             receive("00:00:00:00:00:" + i, uid(NID, "0102030405FF"));
         }
         assertEquals("0x05FF|0x05FF|0x05FF|0x05FF|0x05FF|0x05FF|0x05FF|0x05FF|0x05FF|0x05FF|", titles());
+    }
+
+    @Test
+    public void refreshTimerEndsWhenTheAppCloses() throws Exception {
+        start();
+        Field timer = GraphFragment.class.getDeclaredField("mTimerUpdata");
+        timer.setAccessible(true);
+        Timer refresh = (Timer) timer.get(app.getSupportFragmentManager().findFragmentById(R.id.main_view));
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> refresh.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
     }
 }
