@@ -101,8 +101,8 @@ public class Achartimage {
             default:
                 return false;
         }
-        // Slots whose filter changed are released before matching, so the next packet can claim
-        // them under the new filter.
+        // Slots whose filter changed are released and emptied before matching, so the next packet
+        // can claim them under the new filter.
         for (int i=0; i<10; i++) {
             if (packet.mFilterUpdated[i]) {
                 mData_record[i].resetDeviceAssign();
@@ -596,14 +596,11 @@ public class Achartimage {
         }
 
         /**
-         * Only frees the slot and hides its legend. Stored samples and tick bits are kept, unlike
-         * delete().
+         * Frees the slot as delete() does, samples and tick bits included, so the device that
+         * claims it next does not show the old device's history.
          */
         void resetDeviceAssign() {
-            mSeries_tem.setTitle("");
-            mSeries_hum.setTitle("");
-            mUse = false;
-            showLegend(false);
+            delete();
         }
 
         /**

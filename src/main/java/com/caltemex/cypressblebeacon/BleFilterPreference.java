@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -177,7 +178,7 @@ public class BleFilterPreference extends DialogPreference {
             }
 
             /* Filter Type */
-            String value = "020001030101" + String.format("%02d", mFilterType.getSelectedItemId());
+            String value = "020001030101" + String.format(Locale.US, "%02d", mFilterType.getSelectedItemId());
 
             /* Beacon UUID */
             String strUuid = mBeaconUuid.getText().toString();

@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /**
  * Top settings page. Its result is RESULT_OK when anything changed and RESULT_CANCELED otherwise.
  * The ten "FILTER_UPDATED" flags are attached either way.
@@ -143,7 +145,7 @@ public class SettingsPrefActivity extends Activity {
 			// prefix puts the dashless UUID at characters 20 to 51, the range
 			// generateBleFilterPreferenceSummary reads.
 			idFilter[i] = sharedPrefs.getString(
-					"filter_id_" + String.format("%1$02d", (i + 1)),
+					"filter_id_" + String.format(Locale.US, "%1$02d", (i + 1)),
 					"02000103010000140200" +
 							uuidNoDash +
 							"04030000010C0400CB6F15CEC02A41F76AB1080500010000000000"
@@ -197,9 +199,10 @@ public class SettingsPrefActivity extends Activity {
     }
     
 	/**
-	 * Non-static, so it can call the activity's private helpers.
+	 * Static, so the platform can re-create it; it calls the activity's helpers through
+	 * getActivity().
 	 */
-	public class PrefFragment extends PreferenceFragment implements
+	public static class PrefFragment extends PreferenceFragment implements
 			SharedPreferences.OnSharedPreferenceChangeListener {
 
 		@Override
@@ -212,7 +215,7 @@ public class SettingsPrefActivity extends Activity {
 			prefScreenT.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference pref) {
-					subSetting();
+					((SettingsPrefActivity) getActivity()).subSetting();
 					return true;
 				}
 			});
@@ -221,7 +224,7 @@ public class SettingsPrefActivity extends Activity {
 			reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference pref) {
-					alertbox();
+					((SettingsPrefActivity) getActivity()).alertbox();
 					return true;
 				}
 			});

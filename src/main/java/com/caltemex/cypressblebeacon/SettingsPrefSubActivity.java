@@ -26,7 +26,7 @@ public class SettingsPrefSubActivity extends Activity {
 
 	private PrefFragment mPrefFragment;
 	private boolean[] mFilterUpdated;
-	private static Context mContext;
+	private Context mContext;
 
 	/**
 	 * Last accepted value per key. It restores a rejected UUID and supplies legacy UUIDs to the
@@ -182,7 +182,11 @@ public class SettingsPrefSubActivity extends Activity {
 		finish();
 	}
 
-	public class PrefFragment extends PreferenceFragment implements
+	/**
+	 * Static, so the platform can re-create it; it reaches the activity's state through
+	 * getActivity().
+	 */
+	public static class PrefFragment extends PreferenceFragment implements
 			SharedPreferences.OnSharedPreferenceChangeListener {
 
 		@Override
@@ -220,7 +224,7 @@ public class SettingsPrefSubActivity extends Activity {
 				pref.setSummary(
 						SettingsPrefSubActivity.generateBleFilterPreferenceSummary(
 								pref.getSharedPreferences().getString(paramString, ""),
-								getLegacyUuid(paramString)));
+								((SettingsPrefSubActivity) getActivity()).getLegacyUuid(paramString)));
 				// Same key-to-slot rule as getLegacyUuid.
 				int id = Integer.valueOf(pref.getKey().substring(10)) - 1;
 				((SettingsPrefSubActivity) getActivity()).setFilterChanged(id, true);
@@ -228,6 +232,7 @@ public class SettingsPrefSubActivity extends Activity {
 		}
 
 		public void showValAsSummary() {
+			final SettingsPrefSubActivity activity = (SettingsPrefSubActivity) getActivity();
 			final SharedPreferences sharedPrefs = getPreferenceManager().getSharedPreferences();
 			final PreferenceScreen prefScreen = getPreferenceScreen();
 			// Preference i is paired with mLegacyPrefKeys[i], so the filters must keep the order
@@ -237,15 +242,16 @@ public class SettingsPrefSubActivity extends Activity {
 				String sharedPrefValue = sharedPrefs.getString(pref.getKey(), "");
 				if ( pref instanceof EditTextPreference ) {
 					pref.setSummary(sharedPrefValue);
-					mPrefBack.put(pref.getKey(), sharedPrefValue);
+					activity.mPrefBack.put(pref.getKey(), sharedPrefValue);
 				} else if (pref instanceof BleFilterPreference){
 					pref.setSummary(SettingsPrefSubActivity.generateBleFilterPreferenceSummary(
-														sharedPrefValue,mPrefBack.get(mLegacyPrefKeys[i])));
+														sharedPrefValue,activity.mPrefBack.get(activity.mLegacyPrefKeys[i])));
 				}
 			}
 		}
 
 		private void backupAndHideLegacySettings() {
+			final SettingsPrefSubActivity activity = (SettingsPrefSubActivity) getActivity();
 			final SharedPreferences sharedPrefs = getPreferenceManager().getSharedPreferences();
 			final PreferenceScreen prefScreen = getPreferenceScreen();
 
@@ -256,29 +262,30 @@ public class SettingsPrefSubActivity extends Activity {
 				Preference pref = prefScreen.getPreference(i);
 				final String sharedPrefValue = sharedPrefs.getString(pref.getKey(), "");
 				if ( pref instanceof EditTextPreference ) {
-					mLegacyPrefKeys[i-10] = pref.getKey();
-					mPrefBack.put(pref.getKey(), sharedPrefValue);
+					activity.mLegacyPrefKeys[i-10] = pref.getKey();
+					activity.mPrefBack.put(pref.getKey(), sharedPrefValue);
 					prefScreen.removePreference(pref);
 				}
 			}
 		}
 
 		public void showValAsSummaryForEditText(String paramString) {
+			final SettingsPrefSubActivity activity = (SettingsPrefSubActivity) getActivity();
 			final SharedPreferences sharedPrefs = getPreferenceManager().getSharedPreferences();
 			String result = sharedPrefs.getString(paramString, "");
 			// Accepts only dashed 8-4-4-4-12 hex, such as 00050001-0000-1000-8000-00805F9B0131.
 			Pattern pattern = Pattern.compile("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
 			Matcher isNum = pattern.matcher(result);
 			if( !isNum.matches() ) {
-				Toast toast = Toast.makeText(mContext, "Invalid UUID.", Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(activity.mContext, "Invalid UUID.", Toast.LENGTH_SHORT);
 				toast.show();
 
-				result = mPrefBack.get(paramString);
+				result = activity.mPrefBack.get(paramString);
 				// Restores the last accepted value. This commit notifies the listener again, so
 				// the method re-runs with the restored value.
 				sharedPrefs.edit().putString(paramString, result).commit();
 			} else {
-				mPrefBack.put(paramString, result);
+				activity.mPrefBack.put(paramString, result);
 			}
 
 			final EditTextPreference editPref = (EditTextPreference) findPreference(paramString);

@@ -13,10 +13,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 /** Job 10: the filter page and its dialogs. */
 public class FilterSettingsTest extends AppTestBase {
@@ -25,7 +28,7 @@ public class FilterSettingsTest extends AppTestBase {
             "Type: Any\nUUID: 00050001-0000-1000-8000-00805F9B0131 Major:   NID: " + NID + " BID:  ";
 
     static BleFilterPreference filter(Activity sub, int n) {
-        return (BleFilterPreference) SettingsTest.page(sub).findPreference(String.format("filter_id_%02d", n));
+        return (BleFilterPreference) SettingsTest.page(sub).findPreference(String.format(Locale.ROOT, "filter_id_%02d", n));
     }
 
     static Dialog open(Activity sub, int n) {
@@ -54,7 +57,7 @@ public class FilterSettingsTest extends AppTestBase {
 
     @Test
     public void savedFilterIsReadBackAndInvalidInputKeepsIt() {
-        Activity sub = Robolectric.setupActivity(SettingsPrefSubActivity.class);
+        Activity sub = Robolectric.buildActivity(SettingsPrefSubActivity.class).setup().recreate().get();
         assertEquals(10, SettingsTest.page(sub).getPreferenceScreen().getPreferenceCount());
         assertEquals(DEFAULT_SUMMARY, filter(sub, 1).getSummary());
 
@@ -126,6 +129,9 @@ public class FilterSettingsTest extends AppTestBase {
     public void changedFilterReassignsTheGraphSlots() {
         start();
         receive("00:00:00:00:00:02", uid(NID, "0102030405FF"));
+        refresh();
+        receive("00:00:00:00:00:02", eddystone(TLM));
+        refresh();
         app.menuSet();
         ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
         Activity settings = Robolectric.buildActivity(SettingsPrefActivity.class, request.intent).setup().get();
@@ -137,6 +143,20 @@ public class FilterSettingsTest extends AppTestBase {
         SettingsTest.back(settings, app, request);
 
         receive("00:00:00:00:00:02", uid(NID, "0102030405FF"));
-        assertEquals("|0x05FF|||||||||", titles());
+        receive("00:00:00:00:00:03", uid("11111111111111111111", "0102030405AA"));
+        assertEquals("0x05AA|0x05FF|||||||||", titles());
+        refresh();
+        assertEquals(0, series(R.id.flm_tem, 0).getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void filtersAreSavedAndReadUnderALocaleWithOtherDigits() {
+        Activity sub = Robolectric.setupActivity(SettingsPrefSubActivity.class);
+        save(open(sub, 1), 1, UUID, null, null, null);
+        start();
+        receive("00:00:00:00:00:02", uid(NID, "0102030405FF"));
+        receive("00:00:00:00:00:01", beacon("11111111222233334444555555555555", 4, 0x80, 0x64));
+        assertEquals("4|0x05FF|||||||||", titles());
     }
 }

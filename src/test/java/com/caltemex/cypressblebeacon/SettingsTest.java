@@ -48,7 +48,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(3, request.requestCode);
         assertEquals("Scan", ((Button) app.findViewById(R.id.scan)).getText().toString());
 
-        Activity settings = Robolectric.buildActivity(SettingsPrefActivity.class, request.intent).setup().get();
+        Activity settings = Robolectric.buildActivity(SettingsPrefActivity.class, request.intent).setup().recreate().get();
         clickPref(settings, "enablelog");
         back(settings, app, request);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
