@@ -49,11 +49,11 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
 
     @Override
     public void setData(PacketInfo packetInfo, String[] mFilterSettings) {
-        // Updates are skipped while no activity is attached. beforeChanage must run before
+        // Updates are skipped while no activity is attached. beforeChange must run before
         // notifyDataSetChanged, because getView reads rows through mListOrder.
         if ((!this.isDetached()) && getActivity() != null) {
             mLeDeviceListAdapter.addData(packetInfo);
-            mLeDeviceListAdapter.beforeChanage();
+            mLeDeviceListAdapter.beforeChange();
             mLeDeviceListAdapter.notifyDataSetChanged();
         }
     }
@@ -62,7 +62,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
     public void clear() {
         if ((!this.isDetached()) && getActivity() != null) {
             mLeDeviceListAdapter.clear();
-            mLeDeviceListAdapter.beforeChanage();
+            mLeDeviceListAdapter.beforeChange();
             mLeDeviceListAdapter.notifyDataSetChanged();
         }
     }
@@ -78,7 +78,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
     }
 
     /**
-     * A device keeps its slot until clear(). Row order is slot order, rebuilt by beforeChanage.
+     * A device keeps its slot until clear(). Row order is slot order, rebuilt by beforeChange.
      */
     private class LeDeviceListAdapter extends BaseAdapter {
         private LayoutInflater mInflator;
@@ -149,7 +149,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
          * Packs used slot indexes into mListOrder[0..count). Entries past that are stale and are
          * not read while the count matches.
          */
-        public void beforeChanage() {
+        public void beforeChange() {
             int cnt = 0;
             for(int i = 0; i < Common.MAX_NUM_OF_DEVICES; i++) {
                 if(mListManage[i].isUsed()) {

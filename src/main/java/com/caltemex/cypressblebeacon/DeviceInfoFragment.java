@@ -56,16 +56,16 @@ public class DeviceInfoFragment extends Fragment implements HomePageActivity.Hom
                 mPacketInfo.mType = packetInfo.mType;
                 mPacketInfo.mAddress = packetInfo.mAddress;
                 mFrameType.setText("[Eddystone]");
-                setTextEdddystoneUid(packetInfo);
-                setTextEdddystoneTlm(null);
-                setTextEdddystoneUrl(null);
+                setTextEddystoneUid(packetInfo);
+                setTextEddystoneTlm(null);
+                setTextEddystoneUrl(null);
             } else if (packetInfo.mType.equals(Common.TYPE_EDDYSTONE_URL)) {
                 mPacketInfo.mType = packetInfo.mType;
                 mPacketInfo.mAddress = packetInfo.mAddress;
                 mFrameType.setText("[Eddystone]");
-                setTextEdddystoneUid(null);
-                setTextEdddystoneTlm(null);
-                setTextEdddystoneUrl(packetInfo);
+                setTextEddystoneUid(null);
+                setTextEddystoneTlm(null);
+                setTextEddystoneUrl(packetInfo);
             } else if (packetInfo.mType.equals(Common.TYPE_BLEBEACON)) {
                 mPacketInfo.mType = packetInfo.mType;
                 mPacketInfo.mUuid = packetInfo.mUuid;
@@ -95,11 +95,11 @@ public class DeviceInfoFragment extends Fragment implements HomePageActivity.Hom
                 // appears alongside UID or URL.
                 if (mPacketInfo.mAddress != null && mPacketInfo.mAddress.equals(packetInfo.mAddress)) {
                     if (packetInfo.mType.equals(Common.TYPE_EDDYSTONE_UID)) {
-                        setTextEdddystoneUid(packetInfo);
+                        setTextEddystoneUid(packetInfo);
                     } else if (packetInfo.mType.equals(Common.TYPE_EDDYSTONE_URL)){
-                        setTextEdddystoneUrl(packetInfo);
+                        setTextEddystoneUrl(packetInfo);
                     } else {
-                        setTextEdddystoneTlm(packetInfo);
+                        setTextEddystoneTlm(packetInfo);
                     }
                 }
             }
@@ -115,7 +115,7 @@ public class DeviceInfoFragment extends Fragment implements HomePageActivity.Hom
     @Override
     public void reset() {}
 
-    private void setTextEdddystoneUid(PacketInfo packetInfo) {
+    private void setTextEddystoneUid(PacketInfo packetInfo) {
         if (packetInfo == null) {
             mFrameInfo1.setText("UID");
         } else {
@@ -132,7 +132,7 @@ public class DeviceInfoFragment extends Fragment implements HomePageActivity.Hom
         }
     }
 
-    private void setTextEdddystoneUrl(PacketInfo packetInfo) {
+    private void setTextEddystoneUrl(PacketInfo packetInfo) {
         // The mask must be set before setText, because links are applied when the text is set.
         mFrameInfo3.setAutoLinkMask(Linkify.WEB_URLS);
 
@@ -143,7 +143,7 @@ public class DeviceInfoFragment extends Fragment implements HomePageActivity.Hom
         }
     }
 
-    private void setTextEdddystoneTlm(PacketInfo packetInfo) {
+    private void setTextEddystoneTlm(PacketInfo packetInfo) {
         if (packetInfo == null) {
             mFrameInfo2.setText("TLM");
         } else {

@@ -23,8 +23,8 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
     private Achartimage mAchartImage;
     private FrameLayout mFlm_tem,mFlm_hum;
 
-    private Timer mTimerUpdata;
-    private Handler mHandlerUpdata = new Handler();
+    private Timer mTimerUpdate;
+    private Handler mHandlerUpdate = new Handler();
     private Context mContext;
     private boolean mFirst = true;
 
@@ -79,10 +79,10 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
     }
 
     /**
-     * Runs on the thread of mHandlerUpdata. mFirst is true only for the first update after
+     * Runs on the thread of mHandlerUpdate. mFirst is true only for the first update after
      * construction, and start() does not set it back.
      */
-    Runnable imageUpdata = new Runnable() {
+    Runnable imageUpdate = new Runnable() {
         @Override
         public void run() {
             // No chart when its constructor failed; the dialog then ends the app.
@@ -96,13 +96,13 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
     public void start() {
 
         //start BLE graph refresh timer.
-        mTimerUpdata = new Timer();
-        TimerTask taskUpdata = new TimerTask() {
+        mTimerUpdate = new Timer();
+        TimerTask taskUpdate = new TimerTask() {
             @Override
             public void run() {
                 // The chart update is posted to the handler instead of running here on the timer
                 // thread. manageScanState() is called directly on the timer thread.
-                mHandlerUpdata.post(imageUpdata);
+                mHandlerUpdate.post(imageUpdate);
 
                 Activity activity = getActivity();
                 if(activity!=null && activity instanceof HomePageActivity){
@@ -110,8 +110,8 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
                 }
             }
         };
-        // First tick after 1000 ms, then every 5000 ms until stop() cancels mTimerUpdata.
-        mTimerUpdata.schedule(taskUpdata, 1000, 5000);
+        // First tick after 1000 ms, then every 5000 ms until stop() cancels mTimerUpdate.
+        mTimerUpdate.schedule(taskUpdate, 1000, 5000);
 
     }
 
@@ -132,7 +132,7 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
     public void stop() {
         // Cancelled with or without an activity: the app also stops the scan after the fragment
         // has left it, when the activity is destroyed.
-        mTimerUpdata.cancel();
+        mTimerUpdate.cancel();
     }
 
     @Override

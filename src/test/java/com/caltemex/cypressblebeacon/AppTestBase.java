@@ -54,7 +54,7 @@ public abstract class AppTestBase {
 
     /** One tick of the graph's refresh timer. */
     void refresh() {
-        ((GraphFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_view)).imageUpdata.run();
+        ((GraphFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_view)).imageUpdate.run();
     }
 
     GraphicalView chart(int frame) {

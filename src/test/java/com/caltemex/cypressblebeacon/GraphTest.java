@@ -103,7 +103,7 @@ public class GraphTest extends AppTestBase {
     @Test
     public void refreshTimerEndsWhenTheAppCloses() throws Exception {
         start();
-        Field timer = GraphFragment.class.getDeclaredField("mTimerUpdata");
+        Field timer = GraphFragment.class.getDeclaredField("mTimerUpdate");
         timer.setAccessible(true);
         Timer refresh = (Timer) timer.get(app.getSupportFragmentManager().findFragmentById(R.id.main_view));
         controller.pause().stop().destroy();
