@@ -43,7 +43,7 @@ public class Achartimage {
     private static final double HUM_Y_DMAX = 105;
     private static final double TEM_Y_DMIN = -40;
     private static final double TEM_Y_DMAX = 85;
-    private record_ [] mData_record = new record_[11];
+    private Record [] mData_record = new Record[11];
     private boolean mSyncDispMode = true;
 
     private static final int DIS = 1000;
@@ -82,7 +82,7 @@ public class Achartimage {
                 // UID packet therefore receives temperatures from TLM packets of the same device.
                 id = packet.mAddress;
                 temp = Double.valueOf(packet.mBeacon.tlmStatus.temp);
-                // TLM has no humidity. -10 is the value record_.update skips when plotting
+                // TLM has no humidity. -10 is the value Record.update skips when plotting
                 // humidity.
                 humi = -10;
                 break;
@@ -114,7 +114,7 @@ public class Achartimage {
             if (mData_record[i].isUsed() && mData_record[i].getId().compareToIgnoreCase(id) == 0) {
                 // UID packets carry no readings. They only confirm an existing slot.
                 if (!packet.mType.equals("Eddystone-UID"))
-                    mData_record[i].setDate(temp, humi);
+                    mData_record[i].setData(temp, humi);
                 return true;
             }
         }
@@ -149,7 +149,7 @@ public class Achartimage {
                     }
                     if (result) {
                         mData_record[i].setId(id, sub_id, name);
-                        mData_record[i].setDate(temp, humi);
+                        mData_record[i].setData(temp, humi);
                         break;
                     }
                 }
@@ -178,9 +178,9 @@ public class Achartimage {
             // at index 255. Later ticks shift the labels left by one and append the current time.
             if (first) {
                 Date date = new Date();
-                long mCurrentTime = date.getTime();
+                long currentTime = date.getTime();
                 for (int i=0; i<256; i++) {
-                    date.setTime(mCurrentTime-((255-i)*interval*1000));
+                    date.setTime(currentTime-((255-i)*interval*1000));
                     mList.set(i, sdf.format(date));
                 }
                 mTimeIndex = 0;
@@ -337,7 +337,7 @@ public class Achartimage {
     }
 
     private void init() {
-        final int [] mColors = new int[]{
+        final int [] colors = new int[]{
                 Color.rgb(0, 73, 73),
                 Color.rgb(0, 146, 146),
                 Color.rgb(255, 109, 182),
@@ -349,7 +349,7 @@ public class Achartimage {
                 Color.rgb(146, 0, 0),
                 Color.rgb(146, 73, 0),
                 Color.rgb(0, 0, 0) };
-        final PointStyle[] mStyles = new PointStyle[] {
+        final PointStyle[] styles = new PointStyle[] {
                 PointStyle.CIRCLE, PointStyle.SQUARE, PointStyle.DIAMOND,
                 PointStyle.TRIANGLE, PointStyle.X, PointStyle.CIRCLE,
                 PointStyle.SQUARE, PointStyle.DIAMOND, PointStyle.TRIANGLE,
@@ -364,7 +364,7 @@ public class Achartimage {
         mDataset_hum = getDataset();
         // Slots 0-9 serve devices. Slot 10 has its own colour and style and is never assigned by
         // setData.
-        for (int i=0; i<11; i++) mData_record[i] = new record_(mColors[i], mStyles[i]);
+        for (int i=0; i<11; i++) mData_record[i] = new Record(colors[i], styles[i]);
         for (int i=0; i<=10; i++) {
             mDataset_tem.addSeries(mData_record[i].getXYSeriesTem());
             mDataset_hum.addSeries(mData_record[i].getXYSeriesHum());
@@ -375,7 +375,7 @@ public class Achartimage {
         // humidity. After this single update it sits at x=255. update() re-adds its series but
         // never updates it again.
         mData_record[10].setId(null,null,null);
-        mData_record[10].setDate(-100, -10);
+        mData_record[10].setData(-100, -10);
         mData_record[10].update();
         mData_record[10].showLegend(false);
         mGv_tem = ChartFactory.getLineChartView(mContext, mDataset_tem, mXymsr_tem);
@@ -514,7 +514,7 @@ public class Achartimage {
      * One device slot: a 100-sample ring of readings plus a 256-bit mark of which ticks hold a
      * sample.
      */
-    class record_ {
+    class Record {
         private XYSeriesRenderer mSeriesrenderer_tem;
         private XYSeriesRenderer mSeriesrenderer_hum;
         private XYSeries mSeries_tem;
@@ -523,12 +523,12 @@ public class Achartimage {
         private byte  [] mData_hum;
         private boolean  mUse;
         private String   mId;
-        private short mNew_date_tem;
-        private byte mNew_date_hum;
+        private short mNew_data_tem;
+        private byte mNew_data_hum;
         private BitSet mDataIndex;
         private int mDataPtr;
 
-        record_(int color, PointStyle style) {
+        Record(int color, PointStyle style) {
             mSeriesrenderer_tem = getXYSeriesRenderer(color, style, true);
             mSeriesrenderer_hum = getXYSeriesRenderer(color, style, false);
             mSeries_tem = new XYSeries("");
@@ -544,10 +544,10 @@ public class Achartimage {
                 mData_tem[i] = DIS;
                 mData_hum[i] = (byte) DIS;
             }
-            mNew_date_tem = DIS;
+            mNew_data_tem = DIS;
             // DIS cast to byte wraps, so the empty humidity marker is -24, not 1000. Emptiness is
             // tested only on the temperature value.
-            mNew_date_hum = (byte) DIS;
+            mNew_data_hum = (byte) DIS;
             mDataIndex = new BitSet(256);
             mDataPtr = 0;
         }
@@ -571,11 +571,11 @@ public class Achartimage {
             showLegend(true);
         }
 
-        void setDate(double tem, double hum) {
+        void setData(double tem, double hum) {
             // Temperature is kept in tenths in a short and divided by 10.0 when plotted. Example:
             // 23.4 becomes 234.
-            mNew_date_tem = (short)(10.0*tem);
-            mNew_date_hum = (byte)hum;
+            mNew_data_tem = (short)(10.0*tem);
+            mNew_data_hum = (byte)hum;
         }
 
         void delete() {
@@ -583,8 +583,8 @@ public class Achartimage {
                 mData_tem[i] = DIS;
                 mData_hum[i] = (byte) DIS;
             }
-            mNew_date_tem = DIS;
-            mNew_date_hum = (byte) DIS;
+            mNew_data_tem = DIS;
+            mNew_data_hum = (byte) DIS;
             mSeries_tem.setTitle("");
             mSeries_hum.setTitle("");
             mUse = false;
@@ -610,7 +610,7 @@ public class Achartimage {
          */
         void update() {
 
-            if (mNew_date_tem != DIS) {
+            if (mNew_data_tem != DIS) {
                 mDataIndex.set(mTimeIndex, true);
             } else {
                 mDataIndex.set(mTimeIndex, false);
@@ -633,7 +633,7 @@ public class Achartimage {
                 j = mDataIndex.nextSetBit(mTimeIndex+1);
             }
 
-            if (mNew_date_tem != DIS) {
+            if (mNew_data_tem != DIS) {
 
                 // At most 100 bits stay set, matching the 100-slot sample ring. A 101st sample
                 // drops the oldest bit so bits and samples stay paired.
@@ -643,11 +643,11 @@ public class Achartimage {
                     if (mDataIndex.nextSetBit(j+1) < 0) mDataIndex.nextSetBit(0);
                     else mDataIndex.nextSetBit(j+1);
                 }
-                mData_tem[mDataPtr] = mNew_date_tem;
-                mData_hum[mDataPtr] = mNew_date_hum;
+                mData_tem[mDataPtr] = mNew_data_tem;
+                mData_hum[mDataPtr] = mNew_data_hum;
 
-                mNew_date_tem = DIS;
-                mNew_date_hum = (byte) DIS;
+                mNew_data_tem = DIS;
+                mNew_data_hum = (byte) DIS;
                 mDataPtr++;
                 if (mDataPtr >= 100) mDataPtr = 0;
             }

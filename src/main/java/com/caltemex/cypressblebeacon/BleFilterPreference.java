@@ -73,14 +73,14 @@ public class BleFilterPreference extends DialogPreference {
         mEddystoneBid = (EditText) view.findViewById(R.id.eddystone_bid);
 
         /* Get Filter Type */
-        List<String> mArrayType = new ArrayList<>();
+        List<String> arrayType = new ArrayList<>();
         // This order must match FILTER_TYPE_ANY/BLEBEACON/EDDYSTONE, because the spinner position
         // is what gets stored and restored.
-        mArrayType.add(Common.FILTER_ANY);
-        mArrayType.add(Common.FILTER_BLEBEACON);
-        mArrayType.add(Common.FILTER_EDDYSTONE);
+        arrayType.add(Common.FILTER_ANY);
+        arrayType.add(Common.FILTER_BLEBEACON);
+        arrayType.add(Common.FILTER_EDDYSTONE);
 
-        String[] typeArray = mArrayType.toArray(new String[]{});
+        String[] typeArray = arrayType.toArray(new String[]{});
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_item, typeArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mFilterType.setAdapter(adapter);
@@ -181,34 +181,34 @@ public class BleFilterPreference extends DialogPreference {
             String value = "020001030101" + String.format(Locale.US, "%02d", mFilterType.getSelectedItemId());
 
             /* Beacon UUID */
-            String strUuid = mBeaconUuid.getText().toString();
+            String strInput = mBeaconUuid.getText().toString();
             Pattern uuidRegex = Pattern.compile("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
-            Matcher uuidMatcher = uuidRegex.matcher(strUuid);
+            Matcher uuidMatcher = uuidRegex.matcher(strInput);
             if(uuidMatcher.matches() == false) {
                 Toast.makeText(mContext, "Invalid Input.", Toast.LENGTH_SHORT).show();
                 super.onDialogClosed(positiveResult);
                 return;
             }
             // With hyphens stripped, 32 hex characters land at UUID_OFFSET, spanning 20..52.
-            value  = value + "140201"+ strUuid.replaceAll("-","").toUpperCase();
+            value  = value + "140201"+ strInput.replaceAll("-","").toUpperCase();
 
             /* Beacon Major */
-            strUuid = mBeaconMajor.getText().toString();
+            strInput = mBeaconMajor.getText().toString();
             // An empty major is written disabled with value 0001, keeping every later offset
             // fixed.
-            if( strUuid.equals("") ) {
+            if( strInput.equals("") ) {
                 value = value + "0403000001";
             } else {
                 // The 1-5 digit limit keeps parseInt from overflowing. Values 65536..99999 pass
                 // here and are rejected by the range check.
                 Pattern majorRegex = Pattern.compile("[0-9]{1,5}");
-                Matcher majorMatcher = majorRegex.matcher(strUuid);
+                Matcher majorMatcher = majorRegex.matcher(strInput);
                 if(majorMatcher.matches() == false) {
                     Toast.makeText(mContext, "Invalid Input.", Toast.LENGTH_SHORT).show();
                     super.onDialogClosed(positiveResult);
                     return;
                 }
-                int major = Integer.parseInt(strUuid);
+                int major = Integer.parseInt(strInput);
                 if(major < 0 || major > 65535) {
                     Toast.makeText(mContext, "Invalid Input.", Toast.LENGTH_SHORT).show();
                     super.onDialogClosed(positiveResult);
@@ -219,32 +219,32 @@ public class BleFilterPreference extends DialogPreference {
             }
 
             /* NID */
-            strUuid = mEddystoneNid.getText().toString();
+            strInput = mEddystoneNid.getText().toString();
             // NID has no empty case and must always be exactly 20 hex characters.
             Pattern nidRegex = Pattern.compile("[0-9a-fA-F]{20}");
-            Matcher nidMatcher = nidRegex.matcher(strUuid);
+            Matcher nidMatcher = nidRegex.matcher(strInput);
             if(nidMatcher.matches() == false) {
                 Toast.makeText(mContext, "Invalid Input.", Toast.LENGTH_SHORT).show();
                 super.onDialogClosed(positiveResult);
                 return;
             }
-            value  = value + "0C0401" + strUuid.toUpperCase();
+            value  = value + "0C0401" + strInput.toUpperCase();
 
             /* BID */
-            strUuid = mEddystoneBid.getText().toString();
-            if( strUuid.equals("") ) {
+            strInput = mEddystoneBid.getText().toString();
+            if( strInput.equals("") ) {
                 // An empty BID is written disabled with a 12-character value, so the string stays
                 // 106 characters long.
                 value = value + "080500010000000000";
             } else {
                 Pattern bidRegex = Pattern.compile("[0-9a-fA-F]{12}");
-                Matcher bidMatcher = bidRegex.matcher(strUuid);
+                Matcher bidMatcher = bidRegex.matcher(strInput);
                 if (bidMatcher.matches() == false) {
                     Toast.makeText(mContext, "Invalid Input.", Toast.LENGTH_SHORT).show();
                     super.onDialogClosed(positiveResult);
                     return;
                 }
-                value  = value + "080501" + strUuid.toUpperCase();
+                value  = value + "080501" + strInput.toUpperCase();
             }
 
             // A change listener can veto the value; then neither the field nor storage changes.

@@ -100,8 +100,8 @@ public class HomePageActivity extends FragmentActivity
 		mFragmentContainerView = findViewById(R.id.navigation_drawer);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		Navigation mNavigationDrawerFragment = (Navigation) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-		mNavigationDrawerFragment.setUp(mFragmentContainerView, mDrawerLayout);
+		Navigation navigationDrawerFragment = (Navigation) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+		navigationDrawerFragment.setUp(mFragmentContainerView, mDrawerLayout);
 
 		initButton();
 

@@ -21,7 +21,7 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
 
     private int mLogNumber;
 
-    private LeDeviceListAdapter mLeDeviceListAdapter;
+    private LogListAdapter mLogListAdapter;
 
     private SimpleDateFormat mSdf;
 
@@ -29,11 +29,11 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
 
 
     // Adapter for holding the logged packets.
-    private class LeDeviceListAdapter extends BaseAdapter {
+    private class LogListAdapter extends BaseAdapter {
         private ArrayList<PacketInfo> mLogArray;
         private LayoutInflater mInflator;
 
-        public LeDeviceListAdapter() {
+        public LogListAdapter() {
             super();
             mLogArray = new ArrayList<PacketInfo>();
             // Takes the inflater from the activity, so the adapter can only be built once the
@@ -139,9 +139,9 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
 
             mListview = (ListView) mView.findViewById(R.id.listView_log);
 
-            mLeDeviceListAdapter = new LeDeviceListAdapter();
+            mLogListAdapter = new LogListAdapter();
 
-            mListview.setAdapter(mLeDeviceListAdapter);
+            mListview.setAdapter(mLogListAdapter);
 
             mLogNumber = 0;
         }
@@ -166,8 +166,8 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
             if (mLogNumber<20000)
             {
                 mLogNumber++;
-                mLeDeviceListAdapter.addData(packet);
-                mLeDeviceListAdapter.notifyDataSetChanged();
+                mLogListAdapter.addData(packet);
+                mLogListAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -177,8 +177,8 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
         if(!isDetached() && getActivity()!=null)
         {
             mLogNumber = 0;
-            mLeDeviceListAdapter.clear();
-            mLeDeviceListAdapter.notifyDataSetChanged();
+            mLogListAdapter.clear();
+            mLogListAdapter.notifyDataSetChanged();
         }
     }
 

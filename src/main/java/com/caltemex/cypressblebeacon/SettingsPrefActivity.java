@@ -246,26 +246,26 @@ public class SettingsPrefActivity extends Activity {
 		}
 
 		@Override
-		public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString) {
-			Preference pref = findPreference(paramString);
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			Preference pref = findPreference(key);
 			if (pref instanceof EditTextPreference) {
-				showValAsSummaryForEditText(paramString);
+				showValAsSummaryForEditText(key);
 			} else if (pref instanceof SwitchPreference) {
 				SwitchPreference prefc = (SwitchPreference) pref;
 				// Keeps the switch in step when its value changes outside the switch, such as
 				// after a reset.
-				prefc.setChecked(paramSharedPreferences.getBoolean(prefc.getKey(), false));
+				prefc.setChecked(sharedPreferences.getBoolean(prefc.getKey(), false));
 			}
 			
 			((SettingsPrefActivity) getActivity()).setChanged(true);
 		}
 		
-	    public void showValAsSummaryForEditText(String paramString) {
+	    public void showValAsSummaryForEditText(String key) {
 	    	
 	    	SharedPreferences sharedPrefs 	= getPreferenceManager().getSharedPreferences();	    	
-	        EditTextPreference editPref 	= (EditTextPreference) findPreference(paramString);
-	        editPref.setSummary(sharedPrefs.getString(paramString, ""));
-	        editPref.setText(sharedPrefs.getString(paramString, ""));
+	        EditTextPreference editPref 	= (EditTextPreference) findPreference(key);
+	        editPref.setSummary(sharedPrefs.getString(key, ""));
+	        editPref.setText(sharedPrefs.getString(key, ""));
 	    }
 	}
 }

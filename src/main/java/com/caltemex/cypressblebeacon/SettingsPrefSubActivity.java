@@ -215,16 +215,16 @@ public class SettingsPrefSubActivity extends Activity {
 		}
 
 		@Override
-		public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString) {
-			Preference pref = findPreference(paramString);
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			Preference pref = findPreference(key);
 
 			if (pref instanceof EditTextPreference) {
-				showValAsSummaryForEditText(paramString);
+				showValAsSummaryForEditText(key);
 			} else if (pref instanceof BleFilterPreference) {
 				pref.setSummary(
 						SettingsPrefSubActivity.generateBleFilterPreferenceSummary(
-								pref.getSharedPreferences().getString(paramString, ""),
-								((SettingsPrefSubActivity) getActivity()).getLegacyUuid(paramString)));
+								pref.getSharedPreferences().getString(key, ""),
+								((SettingsPrefSubActivity) getActivity()).getLegacyUuid(key)));
 				// Same key-to-slot rule as getLegacyUuid.
 				int id = Integer.valueOf(pref.getKey().substring(10)) - 1;
 				((SettingsPrefSubActivity) getActivity()).setFilterChanged(id, true);
@@ -269,26 +269,26 @@ public class SettingsPrefSubActivity extends Activity {
 			}
 		}
 
-		public void showValAsSummaryForEditText(String paramString) {
+		public void showValAsSummaryForEditText(String key) {
 			final SettingsPrefSubActivity activity = (SettingsPrefSubActivity) getActivity();
 			final SharedPreferences sharedPrefs = getPreferenceManager().getSharedPreferences();
-			String result = sharedPrefs.getString(paramString, "");
+			String result = sharedPrefs.getString(key, "");
 			// Accepts only dashed 8-4-4-4-12 hex, such as 00050001-0000-1000-8000-00805F9B0131.
 			Pattern pattern = Pattern.compile("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
-			Matcher isNum = pattern.matcher(result);
-			if( !isNum.matches() ) {
+			Matcher uuidMatcher = pattern.matcher(result);
+			if( !uuidMatcher.matches() ) {
 				Toast toast = Toast.makeText(activity.mContext, "Invalid UUID.", Toast.LENGTH_SHORT);
 				toast.show();
 
-				result = activity.mPrefBack.get(paramString);
+				result = activity.mPrefBack.get(key);
 				// Restores the last accepted value. This commit notifies the listener again, so
 				// the method re-runs with the restored value.
-				sharedPrefs.edit().putString(paramString, result).commit();
+				sharedPrefs.edit().putString(key, result).commit();
 			} else {
-				activity.mPrefBack.put(paramString, result);
+				activity.mPrefBack.put(key, result);
 			}
 
-			final EditTextPreference editPref = (EditTextPreference) findPreference(paramString);
+			final EditTextPreference editPref = (EditTextPreference) findPreference(key);
 			editPref.setSummary(result);
 			editPref.setText(result);
 		}
