@@ -77,24 +77,24 @@ public class Achartimage {
         double temp = 0;
         double humi = 0;
         switch (packet.mType) {
-            case "Eddystone-TLM":
+            case Common.TYPE_EDDYSTONE_TLM:
                 // Eddystone-TLM and Eddystone-UID both use the address as id. A slot claimed by a
                 // UID packet therefore receives temperatures from TLM packets of the same device.
                 id = packet.mAddress;
                 temp = Double.valueOf(packet.mBeacon.tlmStatus.temp);
-                // TLM has no humidity. -10 is the value Record.update skips when plotting
-                // humidity.
-                humi = -10;
+                // TLM has no humidity. HUMIDITY_DUMMY is the value Record.update skips when
+                // plotting humidity.
+                humi = Common.HUMIDITY_DUMMY;
                 break;
-            case "BLE Beacon":
+            case Common.TYPE_BLEBEACON:
                 id = packet.mUuid + packet.mMajor;
                 sub_id = packet.mMajor;
                 temp = Double.valueOf(packet.mTem);
                 humi = Double.valueOf(packet.mHum);
                 break;
-            case "Eddystone-URL":
+            case Common.TYPE_EDDYSTONE_URL:
                 return false;
-            case "Eddystone-UID":
+            case Common.TYPE_EDDYSTONE_UID:
                 id = packet.mAddress;
                 sub_id = "0x" + packet.mBeacon.uidStatus.uidValue.substring(28);
                 break;
@@ -103,34 +103,34 @@ public class Achartimage {
         }
         // Slots whose filter changed are released and emptied before matching, so the next packet
         // can claim them under the new filter.
-        for (int i=0; i<10; i++) {
+        for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++) {
             if (packet.mFilterUpdated[i]) {
                 mData_record[i].resetDeviceAssign();
                 packet.mFilterUpdated[i] = false;
             }
         }
         boolean result = false;
-        for (int i=0; i<10; i++) {
+        for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++) {
             if (mData_record[i].isUsed() && mData_record[i].getId().compareToIgnoreCase(id) == 0) {
                 // UID packets carry no readings. They only confirm an existing slot.
-                if (!packet.mType.equals("Eddystone-UID"))
+                if (!packet.mType.equals(Common.TYPE_EDDYSTONE_UID))
                     mData_record[i].setData(temp, humi);
                 return true;
             }
         }
         // A TLM packet only feeds a slot that is already claimed. It never claims a free one.
-        if (packet.mType.equals("Eddystone-TLM"))
+        if (packet.mType.equals(Common.TYPE_EDDYSTONE_TLM))
             return result;
-        for (int i=0; i<10; i++) {
+        for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++) {
             if (!mData_record[i].isUsed()) {
                 // filter[i] is read at fixed character offsets and must be at least 106 characters
                 // long for this branch. Characters 12-14 equal to "01" exclude UID matching, and
                 // equal to "02" exclude BLE matching.
-                if (!filter[i].substring(12,14).equals("01") && packet.mType.equals("Eddystone-UID")) {
-                    String nid = filter[i].substring(68, 88);
+                if (!filter[i].substring(Common.TYPE_OFFSET, Common.TYPE_OFFSET + Common.TYPE_LEN * 2).equals("01") && packet.mType.equals(Common.TYPE_EDDYSTONE_UID)) {
+                    String nid = filter[i].substring(Common.NID_OFFSET, Common.NID_OFFSET + Common.NID_LEN * 2);
                     result = (nid.compareToIgnoreCase(packet.mBeacon.uidStatus.uidValue.substring(0, 20)) == 0);
-                    if (filter[i].substring(92,94).equals("01")) {
-                        String bid = filter[i].substring(94,106);
+                    if (filter[i].substring(Common.BID_OFFSET - 2, Common.BID_OFFSET).equals("01")) {
+                        String bid = filter[i].substring(Common.BID_OFFSET, Common.BID_OFFSET + Common.BID_LEN * 2);
                         // An enabled BID must match as well as the NID.
                         result = result && (bid.compareToIgnoreCase(packet.mBeacon.uidStatus.uidValue.substring(20)) == 0);
                     }
@@ -138,10 +138,10 @@ public class Achartimage {
                         mData_record[i].setId(id, sub_id, name);
                         break;
                     }
-                } else if (!filter[i].substring(12, 14).equals("02") && packet.mType.equals("BLE Beacon")) {
-                    String uuid = filter[i].substring(20, 52);
+                } else if (!filter[i].substring(Common.TYPE_OFFSET, Common.TYPE_OFFSET + Common.TYPE_LEN * 2).equals("02") && packet.mType.equals(Common.TYPE_BLEBEACON)) {
+                    String uuid = filter[i].substring(Common.UUID_OFFSET, Common.UUID_OFFSET + Common.UUID_LEN * 2);
                     result = (uuid.compareToIgnoreCase(packet.mUuid.replace("-", "")) == 0);
-                    if (filter[i].substring(56,58).equals("01")) {
+                    if (filter[i].substring(Common.MAJOR_OFFSET - 2, Common.MAJOR_OFFSET).equals("01")) {
                         // Two hex bytes form the major number, compared as a decimal string.
                         // Example: "01" and "2C" give 0x012C = 300, which must equal "300".
                         int major_int = ((Integer.parseInt(filter[i].substring(58, 60), 16) << 8) & 0xff00) + (Integer.parseInt(filter[i].substring(60, 62), 16) & 0xff);
@@ -164,7 +164,7 @@ public class Achartimage {
         if (updatedata) {
             mDataset_tem.clear();
             mDataset_hum.clear();
-            for (int i=0; i<10; i++) {
+            for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++) {
                 if (mData_record[i].isUsed()) {
                     mData_record[i].update();
                 }
@@ -179,7 +179,7 @@ public class Achartimage {
             if (first) {
                 Date date = new Date();
                 long currentTime = date.getTime();
-                for (int i=0; i<256; i++) {
+                for (int i=0; i<Common.TIME_RANGE; i++) {
                     date.setTime(currentTime-((255-i)*interval*1000));
                     mList.set(i, sdf.format(date));
                 }
@@ -190,7 +190,7 @@ public class Achartimage {
                 }
                 mList.set(255, getDate());
                 mTimeIndex++;
-                if (mTimeIndex >= 256) {
+                if (mTimeIndex >= Common.TIME_RANGE) {
                     mTimeIndex = 0;
                 }
             }
@@ -301,10 +301,10 @@ public class Achartimage {
 
         // Labels fall on multiples of the step from 0 and inside the visible range. The x value is
         // also the mList index, because both put the newest tick at 255.
-        for (int i=0; i<(256>tem_x_max?tem_x_max:256); i+=tem_dist) {
+        for (int i=0; i<(Common.TIME_RANGE>tem_x_max?tem_x_max:Common.TIME_RANGE); i+=tem_dist) {
             if (i >= tem_x_min) mXymsr_tem.addXTextLabel(i, mList.get(i));
         }
-        for (int i=0; i<(256>hum_x_max?hum_x_max:256); i+=hum_dist) {
+        for (int i=0; i<(Common.TIME_RANGE>hum_x_max?hum_x_max:Common.TIME_RANGE); i+=hum_dist) {
             if (i >= hum_x_min) mXymsr_hum.addXTextLabel(i, mList.get(i));
         }
 
@@ -313,7 +313,7 @@ public class Achartimage {
     }
 
     public void clear() {
-        for (int i=0; i<10; i++) {
+        for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++) {
             if (mData_record[i].isUsed()) mData_record[i].delete();
         }
         update(true, false, 1);
@@ -355,7 +355,7 @@ public class Achartimage {
                 PointStyle.SQUARE, PointStyle.DIAMOND, PointStyle.TRIANGLE,
                 PointStyle.X, PointStyle.X};
 
-        for (int i=0; i<256; i++) {
+        for (int i=0; i<Common.TIME_RANGE; i++) {
             mList.add(" ");
         }
         mXymsr_tem = getRenderer("Temperature (\u2103)", true);
@@ -375,7 +375,7 @@ public class Achartimage {
         // humidity. After this single update it sits at x=255. update() re-adds its series but
         // never updates it again.
         mData_record[10].setId(null,null,null);
-        mData_record[10].setData(-100, -10);
+        mData_record[10].setData(-100, Common.HUMIDITY_DUMMY);
         mData_record[10].update();
         mData_record[10].showLegend(false);
         mGv_tem = ChartFactory.getLineChartView(mContext, mDataset_tem, mXymsr_tem);
@@ -418,16 +418,16 @@ public class Achartimage {
             xymsr.setYLabels(4);
             xymsr.setYAxisMin(20);
             xymsr.setYAxisMax(36);
-            xymsr.setPanLimits(new double[] { 0, 256, TEM_Y_DMIN, TEM_Y_DMAX });
-            xymsr.setZoomLimits(new double[] { 0, 256, TEM_Y_DMIN, TEM_Y_DMAX });
+            xymsr.setPanLimits(new double[] { 0, Common.TIME_RANGE, TEM_Y_DMIN, TEM_Y_DMAX });
+            xymsr.setZoomLimits(new double[] { 0, Common.TIME_RANGE, TEM_Y_DMIN, TEM_Y_DMAX });
         } else {
             xymsr.setMarginsColor(humColor);
             xymsr.setBackgroundColor(humColor);
             xymsr.setYLabels(3);
             xymsr.setYAxisMin(HUM_Y_DMIN);
             xymsr.setYAxisMax(HUM_Y_DMAX);
-            xymsr.setPanLimits(new double[] { 0, 256, HUM_Y_DMIN, HUM_Y_DMAX });
-            xymsr.setZoomLimits(new double[] { 0, 256, HUM_Y_DMIN, HUM_Y_DMAX });
+            xymsr.setPanLimits(new double[] { 0, Common.TIME_RANGE, HUM_Y_DMIN, HUM_Y_DMAX });
+            xymsr.setZoomLimits(new double[] { 0, Common.TIME_RANGE, HUM_Y_DMIN, HUM_Y_DMAX });
         }
         xymsr.setApplyBackgroundColor(true);
         xymsr.setPanEnabled(true, true);
@@ -533,14 +533,14 @@ public class Achartimage {
             mSeriesrenderer_hum = getXYSeriesRenderer(color, style, false);
             mSeries_tem = new XYSeries("");
             mSeries_hum = new XYSeries("");
-            mData_tem = new short[100];
-            mData_hum = new byte[100];
+            mData_tem = new short[Common.CAPACITY];
+            mData_hum = new byte[Common.CAPACITY];
             mUse = false;
             mId = new String();
 
             showLegend(false);
 
-            for (int i=0; i<100; i++) {
+            for (int i=0; i<Common.CAPACITY; i++) {
                 mData_tem[i] = DIS;
                 mData_hum[i] = (byte) DIS;
             }
@@ -548,7 +548,7 @@ public class Achartimage {
             // DIS cast to byte wraps, so the empty humidity marker is -24, not 1000. Emptiness is
             // tested only on the temperature value.
             mNew_data_hum = (byte) DIS;
-            mDataIndex = new BitSet(256);
+            mDataIndex = new BitSet(Common.TIME_RANGE);
             mDataPtr = 0;
         }
 
@@ -579,7 +579,7 @@ public class Achartimage {
         }
 
         void delete() {
-            for (int i=0; i<100; i++) {
+            for (int i=0; i<Common.CAPACITY; i++) {
                 mData_tem[i] = DIS;
                 mData_hum[i] = (byte) DIS;
             }
@@ -637,7 +637,7 @@ public class Achartimage {
 
                 // At most 100 bits stay set, matching the 100-slot sample ring. A 101st sample
                 // drops the oldest bit so bits and samples stay paired.
-                if (count_data > 100) {
+                if (count_data > Common.CAPACITY) {
                     mDataIndex.set(j, false);
                     count_data--;
                     if (mDataIndex.nextSetBit(j+1) < 0) mDataIndex.nextSetBit(0);
@@ -649,25 +649,25 @@ public class Achartimage {
                 mNew_data_tem = DIS;
                 mNew_data_hum = (byte) DIS;
                 mDataPtr++;
-                if (mDataPtr >= 100) mDataPtr = 0;
+                if (mDataPtr >= Common.CAPACITY) mDataPtr = 0;
             }
             // Bit i maps to x = i-(mTimeIndex+1) for slots after the current tick, so the oldest
             // slot plots at x=0. Slots up to the current tick map to x = i+256-(mTimeIndex+1), so
             // the current tick lands at x=255. Example: mTimeIndex=10 puts bit 11 at x=0 and bit
             // 10 at x=255.
-            for (int i=(mTimeIndex+1); i<256; i++) {
+            for (int i=(mTimeIndex+1); i<Common.TIME_RANGE; i++) {
                 if (mDataIndex.get(i)) {
                     // Samples are read back oldest first from the 100-slot ring ending just before
                     // mDataPtr. Example: mDataPtr=3 and count_data=5 give j = 98, 99, 0, 1, 2.
                     j = mDataPtr-(count_data-count_plot);
-                    if (j < 0) j += 100;
+                    if (j < 0) j += Common.CAPACITY;
                     count_plot++;
                     k = i - (mTimeIndex+1);
 
                     mSeries_tem.add(k, mData_tem[j]/10.0);
-                    // A humidity of -10 is the marker set for Eddystone-TLM packets, which carry
+                    // HUMIDITY_DUMMY is the marker set for Eddystone-TLM packets, which carry
                     // no humidity. Those ticks get a temperature point but no humidity point.
-                    if (mData_hum[j] != -10) mSeries_hum.add(k, mData_hum[j]);
+                    if (mData_hum[j] != Common.HUMIDITY_DUMMY) mSeries_hum.add(k, mData_hum[j]);
 
                     if (count_plot >= count_data) return;
                 }
@@ -675,12 +675,12 @@ public class Achartimage {
             for (int i=0; i<=mTimeIndex; i++) {
                 if (mDataIndex.get(i)) {
                     j = mDataPtr-(count_data-count_plot);
-                    if (j < 0) j += 100;
+                    if (j < 0) j += Common.CAPACITY;
                     count_plot++;
-                    k = i + 256 - (mTimeIndex+1);
+                    k = i + Common.TIME_RANGE - (mTimeIndex+1);
 
                     mSeries_tem.add(k, mData_tem[j]/10.0);
-                    if (mData_hum[j] != -10) mSeries_hum.add(k, mData_hum[j]);
+                    if (mData_hum[j] != Common.HUMIDITY_DUMMY) mSeries_hum.add(k, mData_hum[j]);
 
                     if (count_plot >= count_data) return;
                 }

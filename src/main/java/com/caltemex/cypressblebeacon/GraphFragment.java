@@ -87,7 +87,7 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
         public void run() {
             // No chart when its constructor failed; the dialog then ends the app.
             if (mAchartImage == null) return;
-            mAchartImage.update(true,mFirst, 5L);
+            mAchartImage.update(true,mFirst, Common.TIMEINTERVAL);
             mFirst = false;
         }
     };

@@ -86,7 +86,7 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
             // all three lines.
             switch (packet.mType)
             {
-                case "BLE Beacon":
+                case Common.TYPE_BLEBEACON:
                     str_line_1.setText(mSdf.format(packet.mDate) + ", " + packet.mType + "\n" +
                             "Major: " + packet.mMajor + ", " +
                             "Sensor: 0x" + packet.mMinor);
@@ -94,18 +94,18 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
 
                     break;
 
-                case "Eddystone-UID":
+                case Common.TYPE_EDDYSTONE_UID:
                     str_line_1.setText(mSdf.format(packet.mDate) + ", " + packet.mType + "\n" +
                             "0x" + packet.mBeacon.uidStatus.uidValue.substring(0, 20));
                     str_line_2.setText("0x" + packet.mBeacon.uidStatus.uidValue.substring(20));
                     break;
 
-                case "Eddystone-URL":
+                case Common.TYPE_EDDYSTONE_URL:
                     str_line_1.setText(mSdf.format(packet.mDate) + ", " + packet.mType);
                     str_line_2.setText(packet.mBeacon.urlStatus.urlValue);
                     break;
 
-                case "Eddystone-TLM":
+                case Common.TYPE_EDDYSTONE_TLM:
                     str_line_1.setText(mSdf.format(packet.mDate) + ", " + packet.mType);
 
                     // Reads characters 30 to 33 of the raw string, so mRaw must have at least 34
@@ -163,7 +163,7 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
         {
             // At 20000, new packets are dropped until clear() resets the counter. mLogNumber
             // tracks the adapter size.
-            if (mLogNumber<20000)
+            if (mLogNumber<Common.MAXLOGSCREEN)
             {
                 mLogNumber++;
                 mLogListAdapter.addData(packet);
