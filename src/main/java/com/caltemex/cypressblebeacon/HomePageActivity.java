@@ -138,8 +138,8 @@ public class HomePageActivity extends FragmentActivity
 			mButtonView_sc = findViewById(R.id.buttonview_sc);
 
 			mScan_button.performClick();
-			mFilterUpdated = new boolean[10];
-			for (int i = 0; i < 10; i++) {
+			mFilterUpdated = new boolean[Common.MAX_NUM_OF_FILTER];
+			for (int i = 0; i < Common.MAX_NUM_OF_FILTER; i++) {
 				mFilterUpdated[i] = false;
 			}
 		}
@@ -152,7 +152,7 @@ public class HomePageActivity extends FragmentActivity
 
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableBtIntent, 1);
+			startActivityForResult(enableBtIntent, Common.REQUEST_ENABLE_BT);
 
 			mIsScanBack = mIsScan;
 			initScan();
@@ -170,7 +170,7 @@ public class HomePageActivity extends FragmentActivity
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == Common.REQUEST_ENABLE_BT) {
 			if (resultCode == RESULT_CANCELED) {
 				finish();
 				return;
@@ -182,12 +182,12 @@ public class HomePageActivity extends FragmentActivity
 				}
 			}
 		}
-		else if (requestCode == 3) {
+		else if (requestCode == Common.REQUEST_PREF) {
 			if (resultCode == RESULT_OK)
 			{
 				boolean logFlag = SettingsPrefActivity.getEnableLog(this);
 				boolean filterUpdated[] = data.getBooleanArrayExtra("FILTER_UPDATED");
-				for (int i=0; i<10; i++){
+				for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++){
 					if (!mFilterUpdated[i]) {
 						mFilterUpdated[i] = filterUpdated[i];
 					}
@@ -334,9 +334,9 @@ public class HomePageActivity extends FragmentActivity
 		mUuidFilter = SettingsPrefActivity.getUuidFilter(this);
 		mIdFilter = SettingsPrefActivity.getIdFilter(this);
 
-		for (int i=0; i<10; i++){
-			if (mIdFilter[i].substring(18,20).equals("00")){
-				mIdFilter[i] = mIdFilter[i].substring(0,20) + mUuidFilter[i].replace("-", "") + mIdFilter[i].substring(52);
+		for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++){
+			if (mIdFilter[i].substring(Common.UUID_OFFSET - 2, Common.UUID_OFFSET).equals("00")){
+				mIdFilter[i] = mIdFilter[i].substring(0, Common.UUID_OFFSET) + mUuidFilter[i].replace("-", "") + mIdFilter[i].substring(Common.UUID_OFFSET + Common.UUID_LEN * 2);
 			}
 		}
 	}
@@ -356,9 +356,9 @@ public class HomePageActivity extends FragmentActivity
 
 							PacketInfo d = new PacketInfo();
 
-							if ((scanRecord[3] == 0x03) && (scanRecord[4] == 0x03) && (scanRecord[5] == (byte)0xAA)
-									&& (scanRecord[6] == (byte)0xFE) && (scanRecord[8] == 0x16)
-									&& (scanRecord[9] == (byte)0xAA) && (scanRecord[10] == (byte)0xFE)) {
+							if ((scanRecord[3] == Common.EDDYSTONE_SERV_UUIDS_LENGTH) && (scanRecord[4] == Common.EDDYSTONE_SERV_UUIDS_DATA_TYPE) && (scanRecord[5] == Common.EDDYSTONE_16BIT_UUID_MSB)
+									&& (scanRecord[6] == Common.EDDYSTONE_16BIT_UUID_LSB) && (scanRecord[8] == Common.EDDYSTONE_SERV_DATA_DATA_TYPE)
+									&& (scanRecord[9] == Common.EDDYSTONE_16BIT_UUID_MSB) && (scanRecord[10] == Common.EDDYSTONE_16BIT_UUID_LSB)) {
 
 								if ((scanRecord[7] < 4) || (scanRecord[7] + 8 > scanRecord.length)) {
 									return;
@@ -372,21 +372,21 @@ public class HomePageActivity extends FragmentActivity
 									b[i]= scanRecord[i+11];
 								}
 
-								if (scanRecord[11] == 0x00) {
-									d.mType = "Eddystone-UID";
+								if (scanRecord[11] == Common.EDDYSTONE_FRAME_TYPE_UID) {
+									d.mType = Common.TYPE_EDDYSTONE_UID;
 									UidValidator.validate(device.getAddress(), b, d.mBeacon);
-								} else if (scanRecord[11] == 0x10) {
-									d.mType = "Eddystone-URL";
+								} else if (scanRecord[11] == Common.EDDYSTONE_FRAME_TYPE_URL) {
+									d.mType = Common.TYPE_EDDYSTONE_URL;
 									UrlValidator.validate(device.getAddress(), b, d.mBeacon);
-								} else if (scanRecord[11] == 0x20) {
-									d.mType = "Eddystone-TLM";
+								} else if (scanRecord[11] == Common.EDDYSTONE_FRAME_TYPE_TLM) {
+									d.mType = Common.TYPE_EDDYSTONE_TLM;
 									TlmValidator.validate(device.getAddress(), b, d.mBeacon);
 								}
 								else {
 									return;
 								}
 							}
-							else if ((scanRecord[3] == 0x1A) && (scanRecord[4] == (byte)0xFF) && (scanRecord[7] == 0x02)) {
+							else if ((scanRecord[3] == Common.BLEBEACON_DATA2_LENGTH) && (scanRecord[4] == Common.BLEBEACON_DATA2_TYPE) && (scanRecord[7] == Common.BLEBEACON_DEVICE_TYPE)) {
 
 								rawDataLength = 30;
 								d.mCompanyId = byteToHexStr(scanRecord[6])+byteToHexStr(scanRecord[5]);	//Company ID
@@ -421,7 +421,7 @@ public class HomePageActivity extends FragmentActivity
 								d.mTem = String.format(Locale.US, "%3.1f", temp_tem);
 								d.mHum = String.format(Locale.US, "%3.0f", temp_hum);
 
-								d.mType = "BLE Beacon";
+								d.mType = Common.TYPE_BLEBEACON;
 							}
 							else {
 								return;
@@ -437,8 +437,8 @@ public class HomePageActivity extends FragmentActivity
 							// Packet updated
 							if (mFrag == mGraphFrag)
 							{
-								d.mFilterUpdated = new boolean[10];
-								for (int i=0; i<10; i++) {
+								d.mFilterUpdated = new boolean[Common.MAX_NUM_OF_FILTER];
+								for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++) {
 									d.mFilterUpdated[i] = mFilterUpdated[i];
 									mFilterUpdated[i] = false;
 								}
@@ -469,7 +469,7 @@ public class HomePageActivity extends FragmentActivity
 
 	public void menuSet() {
 		Intent i = new Intent(this, SettingsPrefActivity.class);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, Common.REQUEST_PREF);
 
 		mIsScanBack = mIsScan;
 		initScan();
@@ -749,23 +749,23 @@ public class HomePageActivity extends FragmentActivity
 
 		void addData(PacketInfo data) {
 
-			if (mLineNum > 100000) {
+			if (mLineNum > Common.MAXLOGSIZE) {
 				closeFile();
 				createFile(false);
 			}
 
 			String str = data.mTime + "," + data.mType + "," + data.mAddress + ",";
 			switch(data.mType) {
-				case "Eddystone-UID":
+				case Common.TYPE_EDDYSTONE_UID:
 					str += "0x" + data.mBeacon.uidStatus.uidValue.substring(0, 20) + ",0x"+ data.mBeacon.uidStatus.uidValue.substring(20) + ",,,,";
 					break;
-				case "Eddystone-URL":
+				case Common.TYPE_EDDYSTONE_URL:
 					str += data.mBeacon.urlStatus.urlValue + ",,,,,";
 					break;
-				case "Eddystone-TLM":
+				case Common.TYPE_EDDYSTONE_TLM:
 					str += ",,0x" + data.mRaw.substring(30, 34) + "," + data.mBeacon.tlmStatus.temp + ",,";
 					break;
-				case "BLE Beacon":
+				case Common.TYPE_BLEBEACON:
 					str += data.mUuid + "," + data.mMajor + ",0x" + data.mMinor + "," + data.mTem + "," + data.mHum + ",";
 					break;
 				default:
@@ -805,8 +805,8 @@ public class HomePageActivity extends FragmentActivity
 		private void clearDir() {
 			File[] file = mDir.listFiles();
 
-			if (file.length >= 5) {
-				int size = file.length - 5 + 1;
+			if (file.length >= Common.MAXLOGNUM) {
+				int size = file.length - Common.MAXLOGNUM + 1;
 				sortFile(file);
 				for (int i=0; i<size; i++) {
 					file[i].delete();

@@ -47,7 +47,7 @@ public class SettingsPrefActivity extends Activity {
 		actionBar.setDisplayShowHomeEnabled(false);
 
 		// One flag per filter slot, matching the ten uuid_T and filter_id keys.
-		mFilterUpdated = new boolean[10];
+		mFilterUpdated = new boolean[Common.MAX_NUM_OF_FILTER];
 		setFilterUpdated(false);
 	}
 
@@ -65,15 +65,15 @@ public class SettingsPrefActivity extends Activity {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 4 is the request code used by subSetting(). The sub page sends a null intent when
+		// REQUEST_SUBPREF is the request code used by subSetting(). The sub page sends a null intent when
 		// nothing changed, so data is read only on RESULT_OK.
-		if ( requestCode == 4 && resultCode == RESULT_OK ) {
+		if ( requestCode == Common.REQUEST_SUBPREF && resultCode == RESULT_OK ) {
 			// called from setting sub page
 			setChanged(true);			
 			
 			boolean[] filterUpdatedTemp = data.getBooleanArrayExtra("FILTER_UPDATED");
 
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < Common.MAX_NUM_OF_FILTER; i++) {
 				// Flags are OR-ed, so a filter stays marked even if a later visit to the sub page
 				// left it alone.
 				if (!mFilterUpdated[i]) mFilterUpdated[i] = filterUpdatedTemp[i];
@@ -85,7 +85,7 @@ public class SettingsPrefActivity extends Activity {
 	// #### sub page
 	private void subSetting() {
 		Intent i = new Intent(this, SettingsPrefSubActivity.class);
-		startActivityForResult(i, 4);
+		startActivityForResult(i, Common.REQUEST_SUBPREF);
 	}
 	
 	// handler to detect changes in the setting
@@ -95,7 +95,7 @@ public class SettingsPrefActivity extends Activity {
 	}
 
 	private void setFilterUpdated(boolean _state) {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < Common.MAX_NUM_OF_FILTER; i++) {
 			mFilterUpdated[i] = _state;
 		}
 	}
@@ -124,23 +124,22 @@ public class SettingsPrefActivity extends Activity {
     
 	static public String[] getUuidFilter(Context context) {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String[] uuidfilter = new String[10];
-		for (int i=0; i<10; i++) {
+		String[] uuidfilter = new String[Common.MAX_NUM_OF_FILTER];
+		for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++) {
 			// Keys run from uuid_T1 to uuid_T10. The fixed UUID is returned for any key not yet
 			// stored.
-			uuidfilter[i] = sharedPrefs.getString("uuid_T"+(i+1), "00050001-0000-1000-8000-00805F9B0131");
+			uuidfilter[i] = sharedPrefs.getString("uuid_T"+(i+1), Common.CY_UUID);
 		}
 
 		return uuidfilter;
 	}
 
 	static public String[] getIdFilter(Context _context) {
-		String sampleUuid = "00050001-0000-1000-8000-00805F9B0131";
-		String uuidNoDash = sampleUuid.replace("-", "");
+		String uuidNoDash = Common.CY_UUID.replace("-", "");
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(_context);
-		String[] idFilter = new String[10];
-		for (int i = 0; i < 10; i++) {
+		String[] idFilter = new String[Common.MAX_NUM_OF_FILTER];
+		for (int i = 0; i < Common.MAX_NUM_OF_FILTER; i++) {
 			// Keys are zero-padded: filter_id_01 to filter_id_10. In the default, the 20-character
 			// prefix puts the dashless UUID at characters 20 to 51, the range
 			// generateBleFilterPreferenceSummary reads.

@@ -42,8 +42,8 @@ public class SettingsPrefSubActivity extends Activity {
 		mPrefFragment = new PrefFragment();
 		getFragmentManager().beginTransaction().replace(android.R.id.content,mPrefFragment).commit();
 
-		mFilterUpdated = new boolean[10];
-		for (int i = 0; i < 10; i++) {
+		mFilterUpdated = new boolean[Common.MAX_NUM_OF_FILTER];
+		for (int i = 0; i < Common.MAX_NUM_OF_FILTER; i++) {
 			mFilterUpdated[i] = false;
 		}
 
@@ -54,7 +54,7 @@ public class SettingsPrefSubActivity extends Activity {
 		mContext = this;
 
 		mPrefBack				= new HashMap<String,String>();
-		mLegacyPrefKeys			= new String[10];
+		mLegacyPrefKeys			= new String[Common.MAX_NUM_OF_FILTER];
 	}
 
 	@Override
@@ -82,34 +82,34 @@ public class SettingsPrefSubActivity extends Activity {
 		try {
 			summary = "Type: ";
 
-			if (_bleFilterHex.substring(10, 12).equals("00")) {
-				summary += "Any";
+			if (_bleFilterHex.substring(Common.TYPE_OFFSET - 2, Common.TYPE_OFFSET).equals("00")) {
+				summary += Common.FILTER_ANY;
 			} else {
 				// Parsed as decimal, not hex. Values other than 1 and 2 show "Any".
-				int typeID = Integer.parseInt(_bleFilterHex.substring(12, 14));
+				int typeID = Integer.parseInt(_bleFilterHex.substring(Common.TYPE_OFFSET, Common.TYPE_OFFSET + Common.TYPE_LEN * 2));
 				switch (typeID) {
-					case 0:
-						summary += "Any";
+					case Common.FILTER_TYPE_ANY:
+						summary += Common.FILTER_ANY;
 						break;
-					case 1:
-						summary += "Beacon";
+					case Common.FILTER_TYPE_BLEBEACON:
+						summary += Common.FILTER_BLEBEACON;
 						break;
-					case 2:
-						summary += "Eddystone";
+					case Common.FILTER_TYPE_EDDYSTONE:
+						summary += Common.FILTER_EDDYSTONE;
 						break;
 					default:
-						summary += "Any";
+						summary += Common.FILTER_ANY;
 						break;
 				}
 			}
 
 			summary += "\nUUID: ";
 
-			if (_bleFilterHex.substring(18, 20).equals("00")) {
+			if (_bleFilterHex.substring(Common.UUID_OFFSET - 2, Common.UUID_OFFSET).equals("00")) {
 				// no UUID in the filter, grab the UUID from the saved backup
 				summary += _legacyUuid;
 			} else {
-				String uuidNoDash = _bleFilterHex.substring(20, 52);
+				String uuidNoDash = _bleFilterHex.substring(Common.UUID_OFFSET, Common.UUID_OFFSET + Common.UUID_LEN * 2);
 				summary += uuidNoDash.substring(0, 8) + "-" +
 						uuidNoDash.substring(8, 12) + "-" +
 						uuidNoDash.substring(12, 16) + "-" +
@@ -118,27 +118,27 @@ public class SettingsPrefSubActivity extends Activity {
 			}
 
 			summary += " Major: ";
-			if (_bleFilterHex.substring(56, 58).equals("00")) {
+			if (_bleFilterHex.substring(Common.MAJOR_OFFSET - 2, Common.MAJOR_OFFSET).equals("00")) {
 				summary += " ";
 			} else {
 				// Four hex digits: "0105" gives 261.
-				int major = Integer.parseInt(_bleFilterHex.substring(58, 62), 16);
+				int major = Integer.parseInt(_bleFilterHex.substring(Common.MAJOR_OFFSET, Common.MAJOR_OFFSET + Common.MAJOR_LEN * 2), 16);
 				summary += major;
 			}
 
 			summary += " NID: ";
-			if (_bleFilterHex.substring(66, 68).equals("00")) {
+			if (_bleFilterHex.substring(Common.NID_OFFSET - 2, Common.NID_OFFSET).equals("00")) {
 				// no NID in the filter, show the default NID
-				summary += "CB6F15CEC02A41F76AB1";
+				summary += Common.CY_NID;
 			} else {
-				summary += _bleFilterHex.substring(68, 88);
+				summary += _bleFilterHex.substring(Common.NID_OFFSET, Common.NID_OFFSET + Common.NID_LEN * 2);
 			}
 
 			summary += " BID: ";
-			if (_bleFilterHex.substring(92, 94).equals("00")) {
+			if (_bleFilterHex.substring(Common.BID_OFFSET - 2, Common.BID_OFFSET).equals("00")) {
 				summary += " ";
 			} else {
-				summary += _bleFilterHex.substring(94, 106);
+				summary += _bleFilterHex.substring(Common.BID_OFFSET, Common.BID_OFFSET + Common.BID_LEN * 2);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -168,7 +168,7 @@ public class SettingsPrefSubActivity extends Activity {
 
 		Intent i = null;
 
-		for (int filterIndex = 0; filterIndex < 10; filterIndex++) {
+		for (int filterIndex = 0; filterIndex < Common.MAX_NUM_OF_FILTER; filterIndex++) {
 			if (mFilterUpdated[filterIndex]) {
 				someFilterUpdated = true;
 				i = new Intent();
@@ -258,11 +258,11 @@ public class SettingsPrefSubActivity extends Activity {
 			// Positions from 10 upward are treated as legacy entries, and the one at 10+k is kept
 			// as legacy key k. The loop walks backwards so each removal shifts no position still
 			// to be visited.
-			for ( int i = prefScreen.getPreferenceCount()-1; i >= 10; i--) {
+			for ( int i = prefScreen.getPreferenceCount()-1; i >= Common.MAX_NUM_OF_FILTER; i--) {
 				Preference pref = prefScreen.getPreference(i);
 				final String sharedPrefValue = sharedPrefs.getString(pref.getKey(), "");
 				if ( pref instanceof EditTextPreference ) {
-					activity.mLegacyPrefKeys[i-10] = pref.getKey();
+					activity.mLegacyPrefKeys[i-Common.MAX_NUM_OF_FILTER] = pref.getKey();
 					activity.mPrefBack.put(pref.getKey(), sharedPrefValue);
 					prefScreen.removePreference(pref);
 				}
