@@ -397,9 +397,7 @@ public class Achartimage {
     }
 
     private String getDate() {
-
-        String date = sdf.format(new Date());
-        return date;
+        return sdf.format(new Date());
     }
 
     private XYMultipleSeriesRenderer getRenderer(String name, boolean tem) {
@@ -488,8 +486,7 @@ public class Achartimage {
     }
 
     private XYMultipleSeriesDataset getDataset() {
-        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-        return dataset;
+        return new XYMultipleSeriesDataset();
     }
 
     private XYSeriesRenderer getXYSeriesRenderer(int color, PointStyle style, boolean tem) {
@@ -536,7 +533,7 @@ public class Achartimage {
             mData_tem = new short[Common.CAPACITY];
             mData_hum = new byte[Common.CAPACITY];
             mUse = false;
-            mId = new String();
+            mId = "";
 
             showLegend(false);
 

@@ -40,7 +40,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
     public void showDeviceInfo(PacketInfo packetInfo) {
         Activity parent = getActivity();
         if( parent != null && parent instanceof HomePageActivity) {
-            ((HomePageActivity) getActivity()).openDeviceInfoScreen(packetInfo);
+            ((HomePageActivity) parent).openDeviceInfoScreen(packetInfo);
         }
     }
 
@@ -97,7 +97,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
 
         public boolean addData(PacketInfo packetInfo) {
             boolean result = false;
-            String dataStr = new String();
+            String dataStr = "";
 
             // The key decides what counts as one device. BLE Beacon uses UUID plus major, so
             // different senders with the same pair share a row. Eddystone UID and URL use the
@@ -234,7 +234,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
          */
         class ListManage {
             private boolean    mUse = false;
-            private String     mId = new String();
+            private String     mId = "";
             private PacketInfo mInfo;
 
             boolean isUsed() {

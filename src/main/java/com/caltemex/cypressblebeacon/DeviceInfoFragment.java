@@ -45,7 +45,7 @@ public class DeviceInfoFragment extends Fragment implements HomePageActivity.Hom
         Activity parent = this.getActivity();
         PacketInfo packetInfo = null;
         if( parent != null && parent instanceof HomePageActivity) {
-            packetInfo = ((HomePageActivity) this.getActivity()).getPacketInfo();
+            packetInfo = ((HomePageActivity) parent).getPacketInfo();
         }
 
         // Only the fields needed for matching are kept: type and address for Eddystone, UUID and

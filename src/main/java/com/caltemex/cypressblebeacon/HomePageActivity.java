@@ -415,7 +415,7 @@ public class HomePageActivity extends FragmentActivity
 								d.mMinor = byteToHexStr(scanRecord[27])+byteToHexStr(scanRecord[28]);
 
 								//Embedded Sensor Data
-								double temp_tem = (double)(scanRecord[28] & 0xFF), temp_hum = (double)(scanRecord[27] & 0xFF);
+								double temp_tem = scanRecord[28] & 0xFF, temp_hum = scanRecord[27] & 0xFF;
 								temp_tem = 0.6864 * temp_tem - 46.85;
 								temp_hum = 0.48828 * temp_hum - 6;
 								d.mTem = String.format(Locale.US, "%3.1f", temp_tem);
@@ -445,7 +445,7 @@ public class HomePageActivity extends FragmentActivity
 							}
 
 							// Raw Data
-							String raw = new String();
+							String raw = "";
 							for (int i=0; i<rawDataLength; i++) {
 								raw += byteToHexStr(scanRecord[i]);
 							}
@@ -464,7 +464,7 @@ public class HomePageActivity extends FragmentActivity
 			};
 
 	private String byteToHexStr(byte data) {
-		return ""+String.format("%02X", data);
+		return String.format("%02X", data);
 	}
 
 	public void menuSet() {

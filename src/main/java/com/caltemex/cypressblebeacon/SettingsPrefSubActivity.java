@@ -150,8 +150,7 @@ public class SettingsPrefSubActivity extends Activity {
 	String getLegacyUuid(String prefKey) {
 		// The slot number follows the first 10 characters: "filter_id_03" gives index 2.
 		int pos = Integer.valueOf(prefKey.substring(10)) - 1;
-		String result = mPrefBack.get(mLegacyPrefKeys[pos]);
-		return result;
+		return mPrefBack.get(mLegacyPrefKeys[pos]);
 	}
 
 	@Override
