@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 7: CSV logging. */
+/** CSV logging. */
 public class CsvLogTest extends AppTestBase {
     static final String STAMP = "\\d{4}-\\d\\d-\\d\\d,\\d\\d:\\d\\d:\\d\\d,";
     static final String HEADER = "Date,Time,Type,ID0,ID1,ID2,Sensor Data,Temperature,Humidity,Raw Data";

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 4: the device information page. */
+/** The device information page. */
 public class DeviceInfoTest extends AppTestBase {
 
     String text(int id) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 3: the device list. */
+/** The device list. */
 public class DeviceListTest extends AppTestBase {
 
     ListAdapter list() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Job 10: the filter page and its dialogs. */
+/** The filter page and its dialogs. */
 public class FilterSettingsTest extends AppTestBase {
     static final String UUID = "11111111-2222-3333-4444-555555555555";
     static final String DEFAULT_SUMMARY =

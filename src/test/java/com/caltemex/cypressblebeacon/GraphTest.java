@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Job 5: the temperature and humidity graphs. */
+/** The temperature and humidity graphs. */
 public class GraphTest extends AppTestBase {
 
     /** A filter as the filter dialog writes it. */

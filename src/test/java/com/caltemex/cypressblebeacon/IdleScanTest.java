@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 
 /**
- * Job 12: the scan pauses after 3 minutes without packets and resumes a minute later. The app
+ * The scan pauses after 3 minutes without packets and resumes a minute later. The app
  * reads the time from java.util.Date, which Robolectric's clock does not move, so the test sets
  * the time of the last packet back instead of waiting; manageScanState is what the graph's timer
  * calls on each tick.

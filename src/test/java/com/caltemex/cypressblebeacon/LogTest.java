@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Job 6: the log list. */
+/** The log list. */
 public class LogTest extends AppTestBase {
 
     ListAdapter log() {

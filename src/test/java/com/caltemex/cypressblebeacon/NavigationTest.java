@@ -18,7 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the drawer, its screens, and Back. */
+/** The drawer, its screens, and Back. */
 public class NavigationTest extends AppTestBase {
 
     void choose(int item) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 2: Scan/Stop, and decoding of what the radio delivers. */
+/** Scan/Stop, and decoding of what the radio delivers. */
 public class ScanTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Job 9: the settings page and what its result tells the main screen. */
+/** The settings page and what its result tells the main screen. */
 public class SettingsTest extends AppTestBase {
 
     static PreferenceFragment page(Activity settings) {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 8: sharing a log file. */
+/** Sharing a log file. */
 public class ShareTest extends AppTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher activity starts on the Graph screen with scanning on. */
+/** The launcher activity starts on the Graph screen with scanning on. */
 public class StartTest extends AppTestBase {
 
     private static ShadowBluetoothAdapter radio() {
