@@ -48,7 +48,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
     public void start() {}
 
     @Override
-    public void setData(PacketInfo packetInfo, String[] mFilterSettings) {
+    public void setData(PacketInfo packetInfo, String[] idFilter) {
         // Updates are skipped while no activity is attached. beforeChange must run before
         // notifyDataSetChanged, because getView reads rows through mListOrder.
         if ((!this.isDetached()) && getActivity() != null) {
@@ -81,7 +81,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
      * A device keeps its slot until clear(). Row order is slot order, rebuilt by beforeChange.
      */
     private class LeDeviceListAdapter extends BaseAdapter {
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
         private int   mNumOfDevices = 0;
         private int[] mListOrder = new int[Common.MAX_NUM_OF_DEVICES];
         private ListManage[] mListManage = new ListManage[Common.MAX_NUM_OF_DEVICES];
@@ -92,7 +92,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
                 mListManage[i] = new ListManage();
             }
             // Needs an attached activity; the adapter is only built inside onCreateView.
-            mInflator = DeviceFragment.this.getActivity().getLayoutInflater();
+            mInflater = DeviceFragment.this.getActivity().getLayoutInflater();
         }
 
         public boolean addData(PacketInfo packetInfo) {
@@ -179,7 +179,7 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
             PacketInfo packetInfo;
 
             if (view == null) {
-                view = mInflator.inflate(R.layout.list_device_item, null);
+                view = mInflater.inflate(R.layout.list_device_item, null);
             }
             TextView str_line_0 = (TextView) view.findViewById(R.id.str_line_0);
             TextView str_line_0s = (TextView) view.findViewById(R.id.str_line_0_secret);
@@ -241,8 +241,8 @@ public class DeviceFragment extends Fragment implements HomePageActivity.HomePag
                 return mUse;
             }
 
-            void addId(String Id, PacketInfo packetInfo){
-                mId = Id;
+            void addId(String id, PacketInfo packetInfo){
+                mId = id;
                 mInfo = packetInfo;
                 mUse = true;
                 mNumOfDevices++;

@@ -82,7 +82,7 @@ public class DeviceInfoFragment extends Fragment implements HomePageActivity.Hom
     public void start() {}
 
     @Override
-    public void setData(PacketInfo packetInfo, String[] mFilterSettings) {
+    public void setData(PacketInfo packetInfo, String[] idFilter) {
         if ((!this.isDetached()) && getActivity() != null) {
             // BLE Beacon packets match on UUID and major. The null checks fail while an Eddystone
             // device is shown.

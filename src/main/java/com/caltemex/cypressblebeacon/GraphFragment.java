@@ -116,10 +116,10 @@ public class GraphFragment extends Fragment implements HomePageActivity.HomePage
     }
 
     @Override
-    public void setData(PacketInfo packet,String[] uuidFilter) {
+    public void setData(PacketInfo packet,String[] idFilter) {
         // Packets are dropped while the fragment is detached or has no activity, or has no chart.
         if(!isDetached() && getActivity()!=null && mAchartImage != null)
-            mAchartImage.setData(packet,uuidFilter,null);
+            mAchartImage.setData(packet,idFilter,null);
     }
 
     @Override

@@ -687,7 +687,7 @@ public class HomePageActivity extends FragmentActivity
 		void createFile( boolean useOldFile ) {
 			File file_log = null;
 			String file_name;
-			FileReader file_readr;
+			FileReader file_reader;
 			LineNumberReader line_reader;
 
 			boolean newName = true;
@@ -721,15 +721,15 @@ public class HomePageActivity extends FragmentActivity
 				}
 				else
 				{
-					file_readr = new FileReader(file_log);
-					line_reader = new LineNumberReader(file_readr);
+					file_reader = new FileReader(file_log);
+					line_reader = new LineNumberReader(file_reader);
 
 					mLineNum = 0;
 					while (line_reader.readLine() != null) {
 						mLineNum++;
 					}
 					line_reader.close();
-					file_readr.close();
+					file_reader.close();
 				}
 
 				FileOutputStream fos_log = new FileOutputStream(file_log, true);

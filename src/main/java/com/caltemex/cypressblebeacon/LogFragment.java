@@ -31,14 +31,14 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
     // Adapter for holding the logged packets.
     private class LogListAdapter extends BaseAdapter {
         private ArrayList<PacketInfo> mLogArray;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
 
         public LogListAdapter() {
             super();
             mLogArray = new ArrayList<PacketInfo>();
             // Takes the inflater from the activity, so the adapter can only be built once the
             // fragment is attached. onCreateView meets this.
-            mInflator = LogFragment.this.getActivity().getLayoutInflater();
+            mInflater = LogFragment.this.getActivity().getLayoutInflater();
         }
 
         public boolean addData(PacketInfo packet) {
@@ -73,7 +73,7 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
             PacketInfo packet;
             // General ListView optimization code.
             if (view == null) {
-                view = mInflator.inflate(R.layout.list_log_item, null);
+                view = mInflater.inflate(R.layout.list_log_item, null);
             }
 
             TextView str_line_1 = (TextView) view.findViewById(R.id.str_line_1);
@@ -158,7 +158,7 @@ public class LogFragment extends Fragment implements HomePageActivity.HomePageCa
     }
 
     @Override
-    public void setData(PacketInfo packet,String[] uuidFilter) {
+    public void setData(PacketInfo packet,String[] idFilter) {
         if(!isDetached() && getActivity()!=null)
         {
             // At 20000, new packets are dropped until clear() resets the counter. mLogNumber
