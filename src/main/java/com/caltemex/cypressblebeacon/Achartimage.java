@@ -126,7 +126,8 @@ public class Achartimage {
                 // filter[i] is read at fixed character offsets and must be at least 106 characters
                 // long for this branch. Characters 12-14 equal to "01" exclude UID matching, and
                 // equal to "02" exclude BLE matching.
-                if (!filter[i].substring(Common.TYPE_OFFSET, Common.TYPE_OFFSET + Common.TYPE_LEN * 2).equals("01") && packet.mType.equals(Common.TYPE_EDDYSTONE_UID)) {
+                if (!filter[i].substring(Common.TYPE_OFFSET, Common.TYPE_OFFSET + Common.TYPE_LEN * 2).equals("01")
+                        && packet.mType.equals(Common.TYPE_EDDYSTONE_UID)) {
                     String nid = filter[i].substring(Common.NID_OFFSET, Common.NID_OFFSET + Common.NID_LEN * 2);
                     result = (nid.compareToIgnoreCase(packet.mBeacon.uidStatus.uidValue.substring(0, 20)) == 0);
                     if (filter[i].substring(Common.BID_OFFSET - 2, Common.BID_OFFSET).equals("01")) {
@@ -138,7 +139,8 @@ public class Achartimage {
                         mData_record[i].setId(id, sub_id, name);
                         break;
                     }
-                } else if (!filter[i].substring(Common.TYPE_OFFSET, Common.TYPE_OFFSET + Common.TYPE_LEN * 2).equals("02") && packet.mType.equals(Common.TYPE_BLEBEACON)) {
+                } else if (!filter[i].substring(Common.TYPE_OFFSET, Common.TYPE_OFFSET + Common.TYPE_LEN * 2).equals("02")
+                        && packet.mType.equals(Common.TYPE_BLEBEACON)) {
                     String uuid = filter[i].substring(Common.UUID_OFFSET, Common.UUID_OFFSET + Common.UUID_LEN * 2);
                     result = (uuid.compareToIgnoreCase(packet.mUuid.replace("-", "")) == 0);
                     if (filter[i].substring(Common.MAJOR_OFFSET - 2, Common.MAJOR_OFFSET).equals("01")) {

@@ -336,7 +336,8 @@ public class HomePageActivity extends FragmentActivity
 
 		for (int i=0; i<Common.MAX_NUM_OF_FILTER; i++){
 			if (mIdFilter[i].substring(Common.UUID_OFFSET - 2, Common.UUID_OFFSET).equals("00")){
-				mIdFilter[i] = mIdFilter[i].substring(0, Common.UUID_OFFSET) + mUuidFilter[i].replace("-", "") + mIdFilter[i].substring(Common.UUID_OFFSET + Common.UUID_LEN * 2);
+				mIdFilter[i] = mIdFilter[i].substring(0, Common.UUID_OFFSET) + mUuidFilter[i].replace("-", "")
+						+ mIdFilter[i].substring(Common.UUID_OFFSET + Common.UUID_LEN * 2);
 			}
 		}
 	}
@@ -356,8 +357,9 @@ public class HomePageActivity extends FragmentActivity
 
 							PacketInfo d = new PacketInfo();
 
-							if ((scanRecord[3] == Common.EDDYSTONE_SERV_UUIDS_LENGTH) && (scanRecord[4] == Common.EDDYSTONE_SERV_UUIDS_DATA_TYPE) && (scanRecord[5] == Common.EDDYSTONE_16BIT_UUID_MSB)
-									&& (scanRecord[6] == Common.EDDYSTONE_16BIT_UUID_LSB) && (scanRecord[8] == Common.EDDYSTONE_SERV_DATA_DATA_TYPE)
+							if ((scanRecord[3] == Common.EDDYSTONE_SERV_UUIDS_LENGTH) && (scanRecord[4] == Common.EDDYSTONE_SERV_UUIDS_DATA_TYPE)
+									&& (scanRecord[5] == Common.EDDYSTONE_16BIT_UUID_MSB) && (scanRecord[6] == Common.EDDYSTONE_16BIT_UUID_LSB)
+									&& (scanRecord[8] == Common.EDDYSTONE_SERV_DATA_DATA_TYPE)
 									&& (scanRecord[9] == Common.EDDYSTONE_16BIT_UUID_MSB) && (scanRecord[10] == Common.EDDYSTONE_16BIT_UUID_LSB)) {
 
 								if ((scanRecord[7] < 4) || (scanRecord[7] + 8 > scanRecord.length)) {
@@ -386,7 +388,8 @@ public class HomePageActivity extends FragmentActivity
 									return;
 								}
 							}
-							else if ((scanRecord[3] == Common.BLEBEACON_DATA2_LENGTH) && (scanRecord[4] == Common.BLEBEACON_DATA2_TYPE) && (scanRecord[7] == Common.BLEBEACON_DEVICE_TYPE)) {
+							else if ((scanRecord[3] == Common.BLEBEACON_DATA2_LENGTH) && (scanRecord[4] == Common.BLEBEACON_DATA2_TYPE)
+									&& (scanRecord[7] == Common.BLEBEACON_DEVICE_TYPE)) {
 
 								rawDataLength = 30;
 								d.mCompanyId = byteToHexStr(scanRecord[6])+byteToHexStr(scanRecord[5]);	//Company ID

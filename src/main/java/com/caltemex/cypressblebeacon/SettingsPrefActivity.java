@@ -65,8 +65,8 @@ public class SettingsPrefActivity extends Activity {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// REQUEST_SUBPREF is the request code used by subSetting(). The sub page sends a null intent when
-		// nothing changed, so data is read only on RESULT_OK.
+		// REQUEST_SUBPREF is the request code used by subSetting(). The sub page sends a null
+		// intent when nothing changed, so data is read only on RESULT_OK.
 		if ( requestCode == Common.REQUEST_SUBPREF && resultCode == RESULT_OK ) {
 			// called from setting sub page
 			setChanged(true);			
